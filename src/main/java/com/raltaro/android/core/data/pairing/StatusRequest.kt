@@ -1,0 +1,9 @@
+package com.raltaro.android.core.data.pairing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become JSON keys, so renaming them changes the request body.
+ */
+@Serializable
+private data class StatusRequest(val offerId: String, val claimSecret: String)

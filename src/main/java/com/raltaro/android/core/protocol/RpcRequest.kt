@@ -1,0 +1,15 @@
+package com.raltaro.android.core.protocol
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * A missing schemaVersion decodes as 1; params stays untyped JSON here.
+ */
+@Serializable
+data class RpcRequest(
+    val schemaVersion: Int = 1,
+    val type: String,
+    val requestId: String,
+    val params: JsonElement,
+)

@@ -1,0 +1,5 @@
+package com.raltaro.android.core.update;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,44 @@
+package com.raltaro.android.core.update;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class UpdateViewModel_HiltModules {
+  private UpdateViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts UpdateViewModel into the ViewModel map under its class key, so it can be looked up by
+     * class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(UpdateViewModel.class)
+    public abstract ViewModel binds(UpdateViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds a matching key entry whose value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(UpdateViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

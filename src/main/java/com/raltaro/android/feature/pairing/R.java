@@ -1,0 +1,5 @@
+package com.raltaro.android.feature.pairing;
+
+public final class R {
+  private R() {}
+}

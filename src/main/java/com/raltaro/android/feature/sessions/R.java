@@ -1,0 +1,5 @@
+package com.raltaro.android.feature.sessions;
+
+public final class R {
+  private R() {}
+}
