@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class AppViewModel_HiltModules {
      */
     @Binds
     @LazyClassKey(AppViewModel.class)
+    @HiltViewModelMap
     @IntoMap
     public abstract ViewModel binds(AppViewModel vm);
   }
@@ -35,6 +37,7 @@ public final class AppViewModel_HiltModules {
      */
     @Provides
     @LazyClassKey(AppViewModel.class)
+    @HiltViewModelMap.KeySet
     @IntoMap
     public static boolean provide() {
       return true;

@@ -155,7 +155,7 @@ private fun AppShell(model: AppViewModel) {
 
     Box(modifier = Modifier) {
         SessionsScreen(
-            terminalContent = { session ->
+            terminal = { session ->
                 key(session.sessionId) {
                     // Controller is created once per session id.
                     val controller = remember(session.sessionId) {
@@ -179,26 +179,26 @@ private fun AppShell(model: AppViewModel) {
                     }
                     TerminalScreen(
                         controller = controller,
-                        hostOnline = hostOnline,
+                        active = hostOnline,
                         quickCommands = quickCommands,
-                        hostLabel = catalog.activeHost?.name ?: "Mac",
-                        fallbackTitle = session.displayName,
-                        recordQuickCommandUse = model::recordQuickCommandUse,
+                        hostName = catalog.activeHost?.name ?: "Mac",
+                        sessionName = session.displayName,
+                        onQuickCommandUsed = model::recordQuickCommandUse,
                     )
                 }
             },
             onOpenSettings = { settingsOpen = true },
-            onOpenHostSwitcher = { hostSheetOpen = true },
-            onCloseSettings = { settingsOpen = false },
+            onOpenHosts = { hostSheetOpen = true },
+            onUnpaired = { settingsOpen = false },
             viewModel = sessionsModel,
         )
 
         // Declared after SessionsScreen in the Box, so it draws on top of the session list.
         if (settingsOpen) {
             SettingsScreen(
-                appVersion = "0.1.4",
-                buildNumber = 10,
-                onDismiss = { settingsOpen = false },
+                versionName = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
+                onClose = { settingsOpen = false },
             )
         }
 
@@ -206,9 +206,9 @@ private fun AppShell(model: AppViewModel) {
         if (hostSheetOpen) {
             HostSwitcherSheet(
                 catalog = catalog,
-                connectionState = connection,
+                connection = connection,
                 hostOnline = hostOnline,
-                onSwitch = { hostId ->
+                onSelect = { hostId ->
                     model.selectHost(hostId)
                     hostSheetOpen = false
                 },
@@ -218,7 +218,7 @@ private fun AppShell(model: AppViewModel) {
                     // Removing the last host closes the sheet.
                     if (countBefore <= 1) hostSheetOpen = false
                 },
-                onPairNew = {
+                onAdd = {
                     // Close the sheets, start adding another host, then open the pairing sheet.
                     hostSheetOpen = false
                     settingsOpen = false
@@ -236,7 +236,7 @@ private fun AppShell(model: AppViewModel) {
             // handler above.
             PairingScreen(
                 onPaired = { pairingOpen = false },
-                onSkip = {
+                onClose = {
                     pairingOpen = false
                     model.resetPairing()
                 },

@@ -199,7 +199,7 @@ class RelayClient(
                     return
                 }
                 val hello = json.encodeToString<DeviceHello>(
-                    DeviceHello(deviceId = registration.deviceId, hostId = registration.hostId)
+                    DeviceHello(requestId = UUID.randomUUID().toString().lowercase(), hostId = registration.hostId)
                 )
                 // OkHttp returns false when the frame cannot be queued, such as when the socket is
                 // already closing. Fail the handshake now instead of waiting out the timeout.
@@ -286,7 +286,7 @@ class RelayClient(
                 delay(15_000)
                 if (!isActive || generation != connectionGeneration || !online) break
                 val heartbeat = json.encodeToString<DeviceHeartbeat>(
-                    DeviceHeartbeat(hostId = registration.hostId, timestamp = System.currentTimeMillis())
+                    DeviceHeartbeat(hostId = registration.hostId, sentAtMs = System.currentTimeMillis())
                 )
                 // The send result is ignored, because a dead socket is reported through onFailure
                 // or onClosed.

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
-val ProtocolJson = Json {
+val protocolJson = Json {
     // Unknown fields from a newer peer are skipped, and null properties are omitted when encoding.
     ignoreUnknownKeys = true
     encodeDefaults = true
@@ -20,6 +20,9 @@ fun base64Encode(value: ByteArray): String = Base64.getEncoder().encodeToString(
  * Throws IllegalArgumentException on input that is not valid Base64.
  */
 fun base64Decode(value: String): ByteArray = Base64.getDecoder().decode(value)
+
+@JvmName("base64EncodeBytes") fun ByteArray.base64Encode(): String = base64Encode(this)
+@JvmName("base64DecodeString") fun String.base64Decode(): ByteArray = base64Decode(this)
 
 /**
  * Gives null for a JSON null instead of its literal "null" text.

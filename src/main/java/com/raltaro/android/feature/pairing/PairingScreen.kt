@@ -264,7 +264,7 @@ fun PairingScreen(
                         )
                         Spacer(Modifier.height(4.dp))
                         CpSecondaryButton(
-                            label = "取消",
+                            text = "取消",
                             onClick = { model.reset() },
                         )
                     }
@@ -383,7 +383,7 @@ private fun ManualEntry(
 
         // Enabled on any non-blank trimmed code; the length rule is enforced later, in connect.
         CpPrimaryButton(
-            label = "连接",
+            text = "连接",
             enabled = code.trim().isNotEmpty(),
             onClick = onConnect,
         )

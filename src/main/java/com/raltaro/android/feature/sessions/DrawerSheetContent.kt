@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * callbacks that stay the same across recompositions.
  */
 @Composable
-private fun ColumnScope.DrawerSheetContent(
+internal fun ColumnScope.DrawerSheetContent(
     viewModel: SessionsViewModel,
     selected: RemoteTerminalSession?,
     selectedSessionId: MutableState<String?>,
@@ -35,8 +35,8 @@ private fun ColumnScope.DrawerSheetContent(
     renameTarget: MutableState<RemoteTerminalSession?>,
     stopTarget: MutableState<RemoteTerminalSession?>,
 ) {
-    // Only sessions where isActive() is true reach the drawer list.
-    val activeSessions = sessions.value.filter { it.isActive() }
+    // Only sessions where isActive is true reach the drawer list.
+    val activeSessions = sessions.value.filter { it.isActive }
     val refreshSessions = remember(viewModel) { { viewModel.resync() } }
     val selectedSessionIdValue = selected?.sessionId
     val connectionState = connection.value
@@ -99,20 +99,20 @@ private fun ColumnScope.DrawerSheetContent(
         }
     }
     DrawerBody(
-        activeSessions = activeSessions,
+        sessions = activeSessions,
         onRefresh = refreshSessions,
         selectedSessionId = selectedSessionIdValue,
-        connection = connectionState,
-        hostOnline = hostOnlineValue,
-        hasLoadedSnapshot = hasLoadedSnapshotValue,
-        macLabel = macLabelValue,
+        connectionState = connectionState,
+        macReachable = hostOnlineValue,
+        macPaired = hasLoadedSnapshotValue,
+        macName = macLabelValue,
         creating = creatingValue,
         canControl = canControlValue,
         onSelect = selectSession,
         onCreate = createSession,
-        onRequestRename = requestRename,
-        onRequestStop = requestStop,
-        onOpenSettings = openSettings,
-        onOpenHosts = openHosts,
+        onRename = requestRename,
+        onStop = requestStop,
+        onSettings = openSettings,
+        onMacStatusClick = openHosts,
     )
 }

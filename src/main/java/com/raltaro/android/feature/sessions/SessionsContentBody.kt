@@ -62,12 +62,12 @@ internal fun SessionsContentBody(
             connection.value is ConnectionState.Online && !hasLoaded.value -> LoadingPage()
             connection.value !is ConnectionState.Online || !hostOnline.value || !hasLoaded.value -> {
                 ErrorPage(
-                    state = connection.value,
+                    connection = connection.value,
                     hostOnline = hostOnline.value,
                     hasLoaded = hasLoaded.value,
-                    lastError = lastError.value,
-                    onResync = { viewModel.resync() },
-                    onRePair = { viewModel.unpair(); onUnpaired() },
+                    error = lastError.value,
+                    onReconnect = { viewModel.resync() },
+                    onRepair = { viewModel.unpair(); onUnpaired() },
                 )
             }
             else -> {
@@ -75,21 +75,20 @@ internal fun SessionsContentBody(
                 // the coroutine starts, so a quick second tap sees it. createError is cleared per
                 // attempt and shown ahead of lastError.
                 EmptyPage(
-                    canControl = viewModel.canControl,
+                    canCreate = viewModel.canControl,
                     creating = creating.value,
                     state = connection.value,
                     hostOnline = hostOnline.value,
                     hasLoaded = hasLoaded.value,
-                    lastError = createError.value ?: lastError.value,
-                    onNewSession = {
+                    warning = createError.value ?: lastError.value,
+                    onCreate = {
                         if (creating.value) return@EmptyPage
                         creating.value = true
                         createError.value = null
                         scope.launch {
                             try {
-                                val id = viewModel.createSession()
-                                // A null id leaves the current selection and error unchanged.
-                                if (id != null) selectedSessionId.value = id
+                                // A failed create is rethrown here, so its message lands in the catch.
+                                selectedSessionId.value = viewModel.createSession().getOrThrow().sessionId
                             } catch (e: Exception) {
                                 // Fallback text for exceptions with no message.
                                 createError.value = e.message ?: "创建失败"
@@ -101,7 +100,7 @@ internal fun SessionsContentBody(
                         }
                     },
                     onResync = { viewModel.resync() },
-                    onRePair = { viewModel.unpair(); onUnpaired() },
+                    onRepair = { viewModel.unpair(); onUnpaired() },
                 )
             }
         }

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.network.ConnectionState
 import com.raltaro.android.core.protocol.RemoteTerminalSession
+import com.raltaro.android.core.ui.CpColors
 import com.raltaro.android.core.ui.cpColors
 import kotlinx.coroutines.launch
 
@@ -52,10 +53,10 @@ import kotlinx.coroutines.launch
 // the pull-to-refresh session list and the settings row.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DrawerBody(
+internal fun DrawerBody(
     sessions: List<RemoteTerminalSession>,
     onRefresh: () -> Unit,
-    selectedSessionId: String,
+    selectedSessionId: String?,
     connectionState: ConnectionState,
     macReachable: Boolean,
     macPaired: Boolean,
@@ -103,10 +104,10 @@ private fun DrawerBody(
         }
 
         MacStatusCard(
-            macName = macName,
-            connectionState = connectionState,
-            macReachable = macReachable,
-            macPaired = macPaired,
+            title = macName,
+            state = connectionState,
+            hostOnline = macReachable,
+            hasLoaded = macPaired,
             onClick = onMacStatusClick,
             modifier = Modifier
                 .padding(horizontal = 18.dp)
@@ -138,8 +139,8 @@ private fun DrawerBody(
                             .fillMaxWidth()
                             .padding(horizontal = 8.dp, vertical = 2.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(if (active) colors.sessionActive else colors.sessionInactive)
-                            .border(1.dp, if (active) colors.borderStrong else colors.border, RoundedCornerShape(10.dp))
+                            .background(if (active) colors.accentSoft else colors.surface)
+                            .border(1.dp, if (active) colors.line else colors.lineSoft, RoundedCornerShape(10.dp))
                             .clickable { onSelect(session) }
                             .padding(horizontal = 12.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -152,22 +153,20 @@ private fun DrawerBody(
                         )
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
-                            Text(session.sessionName, color = colors.fg, fontSize = 13.5.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            // Each blank value falls through to the next, and whitespace counts as
-                            // blank. For example, a blank preview with cwd "~/app" shows "~/app",
-                            // and if both are blank the backend is shown.
-                            Text(session.preview.ifBlank { session.cwd.ifBlank { session.backend } }, color = colors.fg3, fontSize = 10.5.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(session.displayName, color = colors.fg, fontSize = 13.5.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            // The agent and its state, e.g. "Codex · 空闲".
+                            Text(sessionSubtitle(session), color = colors.fg3, fontSize = 10.5.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         Box(
                             Modifier
                                 .clip(RoundedCornerShape(6.dp))
-                                .background(if (active) colors.fg else colors.borderStrong)
+                                .background(if (active) colors.fg else colors.line)
                                 .padding(horizontal = 9.dp, vertical = 4.dp),
                         ) {
                             // The badge follows selection, not the connection state. Only the
                             // session matching selectedSessionId reads "在线", and every other
                             // session reads "待连接".
-                            Text(if (active) "在线" else "待连接", color = if (active) colors.onPositive else colors.fg2, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                            Text(if (active) "在线" else "待连接", color = if (active) colors.bg else colors.fg2, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                         }
                         Spacer(Modifier.width(8.dp))
                         Row {
@@ -208,8 +207,8 @@ private fun DrawerBody(
 }
 
 /**
- * The dangerous flag switches the background, border and text together to the danger colours. The
- * enabled flag only gates clicks and does not change how the chip looks.
+ * The dangerous flag switches the border and text together to the danger colour. The enabled flag
+ * only gates clicks and does not change how the chip looks.
  */
 @Composable
 private fun DrawerActionChip(
@@ -222,11 +221,32 @@ private fun DrawerActionChip(
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(6.dp))
-            .background(if (dangerous) colors.dangerBg else colors.controlBg)
-            .border(1.dp, if (dangerous) colors.danger else colors.border, RoundedCornerShape(6.dp))
+            .background(colors.surface3)
+            .border(1.dp, if (dangerous) colors.danger else colors.lineSoft, RoundedCornerShape(6.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 9.dp, vertical = 4.dp),
     ) {
-        Text(text, color = if (dangerous) colors.dangerText else colors.fg2, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+        Text(text, color = if (dangerous) colors.danger else colors.fg2, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+    }
+}
+
+/**
+ * The list's placeholder when the host has no active session; its link follows the same rules as
+ * the header's add button.
+ */
+@Composable
+private fun EmptySessions(colors: CpColors, creating: Boolean, canControl: Boolean, onCreate: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 24.dp)) {
+        Text("暂无会话", color = colors.fg2, fontSize = 14.5.sp)
+        Text(
+            "新建一个",
+            modifier = Modifier
+                .heightIn(min = 44.dp)
+                .padding(top = 8.dp)
+                .clickable(enabled = !creating && canControl, onClick = onCreate),
+            color = if (!creating && canControl) colors.accentText else colors.fg3,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
     }
 }

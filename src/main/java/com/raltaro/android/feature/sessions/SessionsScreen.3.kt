@@ -45,7 +45,7 @@ private fun drawerBodyItemClick(onClick: () -> Unit, scope: CoroutineScope, stat
 }
 
 @Composable
-private fun MacStatusCard(
+internal fun MacStatusCard(
     title: String,
     state: ConnectionState,
     hostOnline: Boolean,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.protocol.RemoteTerminalSession
+import com.raltaro.android.core.ui.CpColors
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
@@ -106,11 +108,24 @@ private fun DrawerRow(
 }
 
 /**
+ * The rename icon of a drawer row; like the close icon, its description names the session.
+ */
+@Composable
+private fun DrawerRowPrimaryAction(session: RemoteTerminalSession, colors: CpColors) {
+    Icon(
+        imageVector = Icons.Outlined.Edit,
+        contentDescription = "重命名 ${session.displayName}",
+        modifier = Modifier.size(17.dp),
+        tint = colors.fg2
+    )
+}
+
+/**
  * This is a full-screen placeholder with a centred spinner and two lines of text, drawn on the
  * theme background.
  */
 @Composable
-private fun LoadingPage() {
+internal fun LoadingPage() {
     val colors = cpColors()
     Column(
         modifier = Modifier.fillMaxSize().background(colors.bg),

@@ -29,7 +29,7 @@ import com.raltaro.android.core.ui.cpColors
 // Empty-state page shown when there are no sessions yet, with its create button,
 // optional warning line and the resync and re-pair links.
 @Composable
-private fun EmptyPage(
+internal fun EmptyPage(
     canCreate: Boolean,
     creating: Boolean,
     state: ConnectionState,

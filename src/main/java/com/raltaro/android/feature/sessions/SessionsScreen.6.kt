@@ -33,7 +33,7 @@ import com.raltaro.android.core.ui.cpColors
 // the texts that describe the current connection state.
 
 @Composable
-private fun ErrorPage(
+internal fun ErrorPage(
     connection: ConnectionState,
     hostOnline: Boolean,
     hasLoaded: Boolean,

@@ -43,7 +43,7 @@ import com.raltaro.android.core.ui.CpSecondaryButton
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
-private fun RenameSessionSheet(name: String, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+internal fun RenameSessionSheet(name: String, onDismiss: () -> Unit, onSave: (String) -> Unit) {
     val c = cpColors()
     // Keyed on name, so the edit buffer resets to the new name if the caller passes a different
     // one while the sheet is shown.
@@ -142,7 +142,7 @@ private fun renameSessionFieldDecoration(
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
         // The hint shows only for a truly empty value; spaces hide it even though saving stays
         // disabled. It is drawn before inner, so the field's text and cursor sit above it.
-        if (value.value.isEmpty()) Text("输入会话名称", color = c.fg4, fontSize = 16.sp)
+        if (value.value.isEmpty()) Text("输入会话名称", color = c.fg3, fontSize = 16.sp)
         inner()
     }
 }

@@ -23,7 +23,7 @@ import com.raltaro.android.core.ui.CpDangerButton
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
-private fun CloseSessionSheet(sessionName: String, onDismiss: () -> Unit, onClose: () -> Unit) {
+internal fun CloseSessionSheet(sessionName: String, onDismiss: () -> Unit, onClose: () -> Unit) {
     val c = cpColors()
     // onDismissRequest only fires on swipe, scrim tap or back press and never calls onClose, so
     // leaving the sheet that way keeps the session open.

@@ -20,7 +20,7 @@ import com.raltaro.android.core.protocol.RemoteTerminalSession
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
-private fun AccentOutlineButton(text: String, onClick: () -> Unit) {
+internal fun AccentOutlineButton(text: String, onClick: () -> Unit) {
     val colors = cpColors()
     Box(
         modifier = Modifier
@@ -41,7 +41,7 @@ private fun AccentOutlineButton(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun statusColor(
+internal fun statusColor(
     session: RemoteTerminalSession
 ) : Color {
     val colors = cpColors()
@@ -54,7 +54,7 @@ private fun statusColor(
     }
 }
 
-private fun sessionSubtitle(session: RemoteTerminalSession): String {
+internal fun sessionSubtitle(session: RemoteTerminalSession): String {
     val agentLabel = when (session.agent) {
         "claude" -> "Claude Code"
         "codex" -> "Codex"
@@ -75,7 +75,7 @@ private fun sessionSubtitle(session: RemoteTerminalSession): String {
 }
 
 @Composable
-private fun connectionColor(
+internal fun connectionColor(
     state: ConnectionState,
     hostOnline: Boolean,
 ): Color {
@@ -88,7 +88,7 @@ private fun connectionColor(
     }
 }
 
-private fun connectionText(
+internal fun connectionText(
     state: ConnectionState,
     hostOnline: Boolean,
     hasLoaded: Boolean,

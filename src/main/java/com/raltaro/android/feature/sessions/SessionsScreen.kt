@@ -20,11 +20,11 @@ fun SessionsScreen(
     RaltaRoTheme(UiThemeMode.DARK) {
         // Callers may pass their own view model; otherwise hiltViewModel() supplies one.
         SessionsContent(
-            terminal = terminal,
+            sessionContent = terminal,
             onOpenSettings = onOpenSettings,
             onOpenHosts = onOpenHosts,
             onUnpaired = onUnpaired,
-            viewModel = viewModel,
+            model = viewModel,
         )
     }
 }

@@ -24,7 +24,7 @@ import com.raltaro.android.core.ui.cpColors
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SessionsContent(
+internal fun SessionsContent(
     sessionContent: @Composable (RemoteTerminalSession) -> Unit,
     onOpenSettings: () -> Unit,
     onOpenHosts: () -> Unit,
@@ -32,12 +32,14 @@ private fun SessionsContent(
     model: SessionsViewModel,
 ) {
     val cp = cpColors()
-    val sessions by model.sessions.collectAsStateWithLifecycle()
-    val catalog by model.pairingCatalog.collectAsStateWithLifecycle()
-    val connState by model.connectionState.collectAsStateWithLifecycle()
-    val hostOnline by model.hostOnline.collectAsStateWithLifecycle()
-    val hasLoaded by model.hasLoadedSessions.collectAsStateWithLifecycle()
-    val lastError by model.lastError.collectAsStateWithLifecycle()
+    val sessionsState = model.sessions.collectAsStateWithLifecycle()
+    val sessions by sessionsState
+    val catalogState = model.pairingCatalog.collectAsStateWithLifecycle()
+    val catalog by catalogState
+    val connState = model.connectionState.collectAsStateWithLifecycle()
+    val hostOnline = model.hostOnline.collectAsStateWithLifecycle()
+    val hasLoaded = model.hasLoadedSessions.collectAsStateWithLifecycle()
+    val lastError = model.lastError.collectAsStateWithLifecycle()
     val revoked by model.isRevoked.collectAsStateWithLifecycle()
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val scope = rememberCoroutineScope()
@@ -47,15 +49,18 @@ private fun SessionsContent(
     val drawerWidth = minOf(312.dp, (configuration.screenWidthDp * 0.86f).dp)
 
     // Picks which session the main pane renders.
-    var selectedSessionId by rememberSaveable { mutableStateOf<String?>(null) }
+    val selectedSessionIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedSessionId by selectedSessionIdState
     // Whether a session is being created, and the error of the last attempt.
-    var creating by remember { mutableStateOf(false) }
+    val creating = remember { mutableStateOf(false) }
     // These use plain remember, so unlike selectedSessionId they reset when the activity is
     // recreated.
-    var createError by remember { mutableStateOf<String?>(null) }
+    val createError = remember { mutableStateOf<String?>(null) }
     // The sessions the rename and close sheets are currently open for.
-    var renameTarget by remember { mutableStateOf<RemoteTerminalSession?>(null) }
-    var stopTarget by remember { mutableStateOf<RemoteTerminalSession?>(null) }
+    val renameTargetState = remember { mutableStateOf<RemoteTerminalSession?>(null) }
+    var renameTarget by renameTargetState
+    val stopTargetState = remember { mutableStateOf<RemoteTerminalSession?>(null) }
+    var stopTarget by stopTargetState
 
     // Keyed on the host id, so start() runs again each time a different host is chosen.
     LaunchedEffect(catalog.selectedHostId) {
@@ -114,60 +119,45 @@ private fun SessionsContent(
                 drawerContainerColor = cp.surface,
                 drawerContentColor = cp.fg,
             ) {
-                SessionsDrawer(
-                    model = model,
-                    sessions = sessions,
+                DrawerSheetContent(
+                    viewModel = model,
                     selected = selectedSession,
-                    connState = connState,
-                    hostOnline = hostOnline,
-                    hasLoaded = hasLoaded,
-                    catalog = catalog,
-                    creating = creating,
-                    createError = createError,
-                    selectedSessionId = selectedSessionId,
-                    onSelect = {
-                        selectedSessionId = it?.sessionId
-                        if (it?.isActive == true) {
-                            // Saved right away as well, because the effect only saves after
-                            // recomposition and an inactive pick must not overwrite the stored id.
-                            model.saveLastSessionId(catalog.selectedHostId, it.sessionId)
-                        }
-                        scope.launch { drawerState.close() }
-                    },
-                    onRename = {
-                        scope.launch { drawerState.close() }
-                        renameTarget = it
-                    },
-                    onStop = {
-                        scope.launch { drawerState.close() }
-                        stopTarget = it
-                    },
+                    selectedSessionId = selectedSessionIdState,
+                    scope = scope,
+                    drawerState = drawerState,
+                    onOpenSettings = onOpenSettings,
                     onOpenHosts = {
                         selectedSessionId = null
-                        scope.launch { drawerState.close() }
                         onOpenHosts()
                     },
-                    onOpenSettings = {
-                        scope.launch { drawerState.close() }
-                        onOpenSettings()
-                    },
+                    sessions = sessionsState,
+                    connection = connState,
+                    hostOnline = hostOnline,
+                    hasLoadedSnapshot = hasLoaded,
+                    pairedHostCatalog = catalogState,
+                    creating = creating,
+                    createError = createError,
+                    renameTarget = renameTargetState,
+                    stopTarget = stopTargetState,
                 )
             }
         },
     ) {
-        SessionsMainPane(
-            colors = cp,
-            selected = selectedSession,
-            model = model,
-            connState = connState,
-            hostOnline = hostOnline,
-            hasLoaded = hasLoaded,
+        SessionsContentBody(
+            viewModel = model,
+            scope = scope,
+            selectedSessionId = selectedSessionIdState,
             creating = creating,
             createError = createError,
+            connection = connState,
+            hasLoaded = hasLoaded,
+            hostOnline = hostOnline,
             lastError = lastError,
-            onOpenDrawer = { scope.launch { drawerState.open() } },
+            drawerState = drawerState,
             onUnpaired = onUnpaired,
-            sessionContent = sessionContent,
+            selected = selectedSession,
+            terminal = sessionContent,
+            colors = cp,
         )
     }
 
@@ -181,7 +171,7 @@ private fun SessionsContent(
                 // The target is cleared before the call, so the sheet closes without waiting on
                 // the host. The call is cancelled if this screen leaves composition.
                 scope.launch {
-                    model.renameSession(target.sessionId, name)
+                    model.renameSession(target, name)
                 }
             },
         )
@@ -193,7 +183,7 @@ private fun SessionsContent(
             onClose = {
                 stopTarget = null
                 scope.launch {
-                    model.stopSession(target.sessionId)
+                    model.stopSession(target)
                 }
             },
         )

@@ -5,13 +5,13 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun exportCommandsTo(
+suspend fun exportCommandsTo(
   model: SettingsViewModel,
   context: Context,
   uri: Uri,
   scope: CoroutineScope,
-  toast: MutableState<String>,
-  errorMessage: MutableState<String>,
+  toast: MutableState<String?>,
+  errorMessage: MutableState<String?>,
 ) {
   // Any failure, including a null stream, goes to errorMessage.
   runCatching {

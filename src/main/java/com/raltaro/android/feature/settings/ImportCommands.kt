@@ -5,13 +5,13 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun importCommandsFrom(
+suspend fun importCommandsFrom(
   model: SettingsViewModel,
   context: Context,
   uri: Uri,
   scope: CoroutineScope,
-  toast: MutableState<String>,
-  errorMessage: MutableState<String>,
+  toast: MutableState<String?>,
+  errorMessage: MutableState<String?>,
 ) {
   runCatching {
     // A null input stream becomes an error with its own message.

@@ -41,7 +41,7 @@ import com.raltaro.android.core.ui.cpColors
 
 // CommandRow: a swipe-to-dismiss row with a drag handle, a title and a monospace command line.
 @Composable
-private fun CommandRow(
+fun CommandRow(
     command: QuickCommand,
     index: Int,
     lastIndex: Int,
@@ -92,7 +92,7 @@ private fun CommandRow(
                 modifier = Modifier
                     .fillMaxSize()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(c.red),
+                    .background(c.danger),
                 contentAlignment = Alignment.CenterEnd,
             ) {
                 Icon(
@@ -123,10 +123,10 @@ private fun CommandRow(
                 modifier = Modifier
                     .size(24.dp)
                     .pointerInputReorder(
-                        itemId = command.id,
+                        commandId = command.id,
                         currentIndex = { curIndex.value },
                         lastIndex = lastIndex,
-                        stepPx = threshold,
+                        threshold = threshold,
                         accum = { accum.floatValue },
                         setAccum = { accum.floatValue = it },
                         onMove = onMove,

@@ -38,7 +38,7 @@ import com.raltaro.android.core.ui.CpPrimaryButton
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
-private fun CommandEditorScreen(
+fun CommandEditorScreen(
     command: QuickCommand?,
     onBack: () -> Unit,
     onClose: () -> Unit,
@@ -151,8 +151,8 @@ private fun CommandEditorScreen(
             )
             Spacer(modifier = Modifier.height(18.dp))
             BehaviorSegment(
-                value = behavior.value,
-                onChange = remember(behavior) { { behavior.value = it } },
+                behavior = behavior.value,
+                onSelect = remember(behavior) { { behavior.value = it } },
             )
             Spacer(modifier = Modifier.height(18.dp))
             Text(
@@ -176,14 +176,15 @@ private fun CommandEditorScreen(
                     {
                         // The save runs in this composition's scope, so leaving the screen cancels
                         // a save that is still suspended.
-                        scope.saveCommand(
-                            editorTitle = editorTitle,
-                            editorCommand = editorCommand,
-                            titleError = titleError,
-                            commandError = commandError,
-                            behavior = behavior,
+                        save(
+                            scope = scope,
+                            nameState = editorTitle,
+                            commandState = editorCommand,
+                            nameErrorState = titleError,
+                            commandErrorState = commandError,
                             onSave = onSave,
-                            onClose = onClose,
+                            behaviorState = behavior,
+                            onSaved = onClose,
                         )
                     }
                 },

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 // Validates the editor's name and command fields and, when both are valid, saves the command
 // in the given scope; a failed save is reported on the command field.
-private fun save(
+fun save(
     scope: CoroutineScope,
     nameState: MutableState<String>,
     commandState: MutableState<String>,

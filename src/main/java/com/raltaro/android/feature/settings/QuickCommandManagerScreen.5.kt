@@ -25,7 +25,7 @@ import com.raltaro.android.core.ui.cpColors
 // Segmented control that picks the behavior run after a quick command
 // is tapped, with its option labels and the hint text beneath it.
 @Composable
-private fun BehaviorSegment(
+fun BehaviorSegment(
     behavior: QuickCommandBehavior,
     onSelect: (QuickCommandBehavior) -> Unit
 ) {

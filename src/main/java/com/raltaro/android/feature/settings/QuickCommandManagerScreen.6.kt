@@ -23,7 +23,7 @@ import com.raltaro.android.core.ui.cpColors
 
 // Labelled text input with a placeholder and an optional error message below it.
 @Composable
-private fun EditorField(
+fun EditorField(
     label: String,
     error: String?,
     placeholder: String,

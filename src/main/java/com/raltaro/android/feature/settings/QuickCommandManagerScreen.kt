@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.raltaro.android.core.data.quickcommands.QuickCommand
+import com.raltaro.android.core.data.quickcommands.QuickCommandException
 import com.raltaro.android.core.ui.cpColors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -80,12 +81,14 @@ fun QuickCommandManagerScreen(
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         // Reading and parsing both happen inside the catching chain, so any exception from either
-        // one ends in the error dialog. If no stream is returned, an empty string is passed to
-        // importJson.
-        runCatching { ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: "" }
-            .mapCatching { viewModel.importJson(it) }
-            .onSuccess { (n, skipped) -> showToast("已导入 $n 条" + if (skipped > 0) "（跳过 $skipped 条）" else "") }
-            .onFailure { e -> error = presentQuickCommandError(e) }
+        // one ends in the error dialog. If no stream is returned, empty bytes are passed to
+        // importCommands.
+        scope.launch {
+            runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0) }
+                .mapCatching { viewModel.importCommands(it) }
+                .onSuccess { n -> showToast("已导入 $n 条") }
+                .onFailure { e -> error = presentQuickCommandError(e) }
+        }
     }
 
     val exportLauncher = rememberLauncherForActivityResult(
@@ -94,10 +97,12 @@ fun QuickCommandManagerScreen(
         if (uri == null) return@rememberLauncherForActivityResult
         // The JSON is built before the file is opened. The toast count is read again from the
         // current list only after the write succeeds.
-        val json = viewModel.exportJson()
-        runCatching { ctx.contentResolver.openOutputStream(uri)?.use { it.writer().use { w -> w.write(json) } } }
-            .onSuccess { showToast("已导出 ${viewModel.commands.value.size} 条") }
-            .onFailure { e -> error = presentQuickCommandError(e) }
+        scope.launch {
+            val json = viewModel.exportCommandsJson()
+            runCatching { ctx.contentResolver.openOutputStream(uri)?.use { it.writer().use { w -> w.write(json) } } }
+                .onSuccess { showToast("已导出 ${viewModel.commands.value.size} 条") }
+                .onFailure { e -> error = presentQuickCommandError(e) }
+        }
     }
 
     // Registered before the editor branch, so it stays composed and active while the editor is
@@ -108,15 +113,15 @@ fun QuickCommandManagerScreen(
     // both dialogs are not composed while creating or editing.
     if (creating || editing != null) {
         CommandEditorScreen(
-            editing = editing,
-            onCancel = { creating = false; editing = null },
-            onSaved = { creating = false; editing = null; showToast("已保存") },
+            command = editing,
+            onBack = { creating = false; editing = null },
+            onClose = { creating = false; editing = null; showToast("已保存") },
             onSave = { title, cmd, behavior ->
                 val em = editing
                 if (em == null) viewModel.addCommand(title, cmd, behavior) else viewModel.updateCommand(em.id, title, cmd, behavior)
             },
         )
-        // Whatever was being edited is cleared by both onCancel and onSaved, so the list comes
+        // Whatever was being edited is cleared by both onBack and onClose, so the list comes
         // back after either one.
         return
     }
@@ -190,14 +195,13 @@ fun QuickCommandManagerScreen(
                     // Keys are command ids, so per-item state follows its command when the order
                     // changes. The indices passed to onMove are positions in the current list.
                     itemsIndexed(commands, key = { _, c -> c.id }) { index, quickCommand ->
-                        QuickCommandItem(
+                        CommandRow(
                             command = quickCommand,
                             index = index,
-                            model = viewModel,
-                            scope = scope,
-                            toast = toast,
+                            lastIndex = commands.lastIndex,
+                            onDelete = { scope.launch { viewModel.deleteCommand(quickCommand.id) } },
                             onEdit = { editing = quickCommand },
-                            onMove = { fromIdx, toIdx -> viewModel.moveCommand(fromIdx, toIdx) },
+                            onMove = { fromIdx, toIdx -> scope.launch { viewModel.moveCommand(fromIdx, toIdx) } },
                         )
                     }
                 }
@@ -250,3 +254,7 @@ fun QuickCommandManagerScreen(
         )
     }
 }
+
+/** Text for the error dialog: the message of a [QuickCommandException], else the exception's. */
+private fun presentQuickCommandError(e: Throwable): String =
+    (e as? QuickCommandException)?.message ?: e.message ?: e.toString()

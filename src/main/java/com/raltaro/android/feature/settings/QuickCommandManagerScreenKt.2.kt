@@ -10,7 +10,7 @@ private fun MutableFloatState.commandRowFloatValue(): Float = floatValue
 
 // Lets a command row be reordered by a vertical drag: once the accumulated drag passes
 // the threshold, the row moves one position and the threshold is taken off the accumulator.
-private fun Modifier.pointerInputReorder(
+fun Modifier.pointerInputReorder(
     commandId: String,
     currentIndex: () -> Int,
     lastIndex: Int,

@@ -34,6 +34,10 @@ internal fun writeFlagThird(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setToastMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 /**
  * Sets the message at once, then clears it after 2200 ms in the given scope. The clear sets null
  * whatever message is showing by then.
@@ -50,15 +54,15 @@ private fun onImportResult(
     scope: CoroutineScope,
     context: Context,
     viewModel: SettingsViewModel,
-    saving: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
     toast: MutableState<String?>,
     uri: Uri?,
 ) {
-    // A null uri returns before any coroutine starts, so neither saving nor toast changes.
+    // A null uri returns before any coroutine starts, so neither errorMessage nor toast changes.
     if (uri == null) return
     // The import runs in the scope, so this result callback returns without waiting for it.
     scope.launch {
-        importQuickCommands(context, uri, viewModel, scope, saving, toast)
+        importCommandsFrom(viewModel, context, uri, scope, toast, errorMessage)
     }
 }
 
@@ -66,13 +70,13 @@ private fun onExportResult(
     scope: CoroutineScope,
     viewModel: SettingsViewModel,
     context: Context,
-    saving: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
     toast: MutableState<String?>,
     uri: Uri?,
 ) {
     // A null uri skips the export entirely, with no toast shown.
     if (uri == null) return
     scope.launch {
-        exportQuickCommands(viewModel, context, uri, scope, saving, toast)
+        exportCommandsTo(viewModel, context, uri, scope, toast, errorMessage)
     }
 }

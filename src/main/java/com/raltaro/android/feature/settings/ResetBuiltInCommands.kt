@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 private suspend fun resetBuiltInCommands(
   model: SettingsViewModel,
   scope: CoroutineScope,
-  toast: MutableState<String>,
+  toast: MutableState<String?>,
 ) {
   model.resetCommands()
   showToast(scope, toast, "已恢复内置命令")

@@ -31,6 +31,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -74,12 +75,12 @@ fun SettingsScreen(
     // and returning rebuilds it. The flags are saveable, so an open subpage survives recreation
     // such as rotation.
     if (showCommands) {
-        QuickCommandManagerScreen(viewModel = viewModel, onBack = { showCommands = false })
+        QuickCommandManagerScreen(viewModel = viewModel, onClose = { showCommands = false })
         return
     }
     // Checked after the commands flag, so if both flags were set the commands page would win.
     if (showAbout) {
-        AboutScreen(versionName = versionName, versionCode = versionCode, onBack = { showAbout = false })
+        AboutScreen(versionName = versionName, buildNumber = versionCode, onClose = { showAbout = false })
         return
     }
 
@@ -175,7 +176,7 @@ fun SettingsScreen(
                     paddingTop = 0.dp,
                     paddingBottom = 0.dp,
                     content = {
-                        QuickCommandsSummary(colors, commands)
+                        CommandCountLabel(colors, rememberUpdatedState(commands))()
                     },
                 )
 
@@ -217,7 +218,7 @@ fun SettingsScreen(
                         }
                         updateManager.checkNow()
                     },
-                    content = { UpdateSummary(colors, updateState) },
+                    content = { UpdateCheckIndicator(colors, rememberUpdatedState(updateState))() },
                     paddingTop = 18.dp,
                     paddingBottom = 0.dp,
                 )
@@ -230,11 +231,11 @@ fun SettingsScreen(
                     paddingTop = 0.dp,
                     paddingBottom = 24.dp,
                     content = {
-                        AboutSummary(
+                        VersionLabel(
                             versionName = versionName,
                             versionCode = versionCode,
                             colors = colors,
-                        )
+                        )()
                     },
                 )
             }

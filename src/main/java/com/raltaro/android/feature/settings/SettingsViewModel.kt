@@ -19,6 +19,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -113,10 +114,12 @@ class SettingsViewModel @Inject constructor(
         QuickCommandException.UnsupportedSchema::class,
     )
     /**
-     * Nothing here catches the declared exceptions; they reach the caller unchanged.
+     * Nothing here catches the declared exceptions; they reach the caller unchanged. Returns how
+     * many commands the list holds after the import, which replaces it whole.
      */
-    suspend fun importCommands(bytes: ByteArray) {
+    suspend fun importCommands(bytes: ByteArray): Int {
         quickCommandRepository.importCatalog(bytes)
+        return quickCommandRepository.commands.first().size
     }
 
     /** Pretty-printed JSON of the current catalog. */

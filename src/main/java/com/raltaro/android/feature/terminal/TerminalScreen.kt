@@ -1,6 +1,7 @@
 package com.raltaro.android.feature.terminal
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -30,8 +31,8 @@ import androidx.compose.foundation.layout.union
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -45,6 +46,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,6 +65,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -73,6 +77,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.raltaro.android.core.data.quickcommands.QuickCommand
+import com.raltaro.android.core.data.quickcommands.QuickCommandBehavior
+import com.raltaro.android.core.ui.CpColors
 import com.raltaro.android.core.ui.cpColors
 import kotlin.math.abs
 
@@ -119,9 +125,12 @@ fun TerminalScreen(
     val alternateBuffer by controller.isAlternateBuffer.collectAsStateWithLifecycle()
     // The panel state and the draft survive configuration changes. The view reference does not;
     // the AndroidView factory sets it again.
-    var keysExpanded by rememberSaveable { mutableStateOf(false) }
-    var input by rememberSaveable { mutableStateOf("") }
-    var terminalView by remember { mutableStateOf<RaltaRoTerminalView?>(null) }
+    val keysExpandedState = rememberSaveable { mutableStateOf(false) }
+    var keysExpanded by keysExpandedState
+    val inputState = rememberSaveable { mutableStateOf("") }
+    var input by inputState
+    val terminalViewState = remember { mutableStateOf<RaltaRoTerminalView?>(null) }
+    var terminalView by terminalViewState
     val focusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     val density = LocalDensity.current
@@ -129,11 +138,11 @@ fun TerminalScreen(
     // controllable.
     val controllable = controlText == "可控制"
     val terminalReady = active && controllable
-    // start() runs once per controller instance. Disposal only drops the view reference; the
-    // controller is not stopped here.
+    // start() runs once per controller instance. Disposal detaches the view and stops the
+    // controller; RootScreen disposes it after.
     DisposableEffect(controller) {
         controller.start()
-        onDispose { terminalView = null }
+        TerminalControllerDisposer(controller, terminalViewState)
     }
     // Height of the key panel, which is drawn above the dock without taking space in it.
     var keyPanelHeight by remember { mutableStateOf(0) }
@@ -141,17 +150,6 @@ fun TerminalScreen(
     // block below sees the new values.
     val keyboard = WindowInsets.ime.getBottom(density)
     val stableNavigation = WindowInsets.systemBars.getBottom(density)
-
-    // Whitespace-only drafts are kept and nothing is sent. The text goes out untrimmed. After
-    // sending, the draft, key panel and soft keyboard are all cleared.
-    fun submitComposer() {
-        val text = input
-        if (text.trim().isEmpty()) return
-        controller.submit(text)
-        input = ""
-        keysExpanded = false
-        keyboardController?.hide()
-    }
 
     Column(
         modifier = modifier
@@ -282,15 +280,16 @@ fun TerminalScreen(
                 enter = expandVertically() + fadeIn(),
                 exit = shrinkVertically() + fadeOut(),
             ) {
-                KeyPanel(
+                TerminalKeyPanelContent(
                     quickCommands = quickCommands,
-                    enabled = terminalReady,
-                    onQuickCommand = {
-                        onQuickCommandUsed(it.id)
-                        controller.sendQuickCommand(it)
-                    },
-                    onKey = controller::sendKey,
-                )
+                    panelEnabled = terminalReady,
+                    controller = controller,
+                    keysExpandedState = keysExpandedState,
+                    keyboard = keyboardController,
+                    composerState = inputState,
+                    onQuickCommandUsed = onQuickCommandUsed,
+                    focusRequester = focusRequester,
+                )(this)
             }
             Text(
                 text = "$hostName · $sessionName",
@@ -322,7 +321,7 @@ fun TerminalScreen(
                 },
                 focusRequester = focusRequester,
                 sending = input.isNotBlank() && controllable,
-                onSend = { submitComposer() },
+                onSend = { submitComposer(controller, keyboardController, inputState, keysExpandedState) },
                 onInsert = {
                     if (input.trim().isEmpty()) {
                         // For empty or whitespace-only input, the insert button only focuses the
@@ -492,7 +491,7 @@ private fun ComposerRow(
 private fun KeyPanel(
     quickCommands: List<QuickCommand>,
     enabled: Boolean,
-    onQuickCommand: (QuickCommand) -> Unit,
+    onCommand: (QuickCommand) -> Unit,
     onKey: (TerminalKey) -> Unit,
 ) {
     val cp = cpColors()
@@ -517,29 +516,14 @@ private fun KeyPanel(
                 contentPadding = PaddingValues(top = 6.dp, bottom = 2.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
+                val itemContent = KeyPanelItemContent(quickCommands, cp, enabled, onCommand)
                 // Quick command ids are used as lazy keys, so they must be unique within the list.
                 // Duplicate keys make LazyRow throw.
-                items(quickCommands, key = { it.id }) { quickCommand ->
-                    Box(
-                        modifier = Modifier
-                            .height(30.dp)
-                            .background(
-                                color = if (enabled) cp.surface2 else cp.surface,
-                                shape = RoundedCornerShape(10.dp),
-                            )
-                            .border(1.dp, cp.line, RoundedCornerShape(10.dp))
-                            .clickable(enabled = enabled) { onQuickCommand(quickCommand) }
-                            .padding(horizontal = 10.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text(
-                            text = quickCommand.label,
-                            color = if (enabled) cp.fg else cp.fg2,
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                    }
-                }
+                items(
+                    count = quickCommands.size,
+                    key = KeyPanelItemKey({ (it as QuickCommand).id }, quickCommands),
+                    contentType = KeyPanelContentType(KeyPanelNullKey, quickCommands),
+                ) { index -> itemContent(this, index) }
             }
         }
         Column(
@@ -588,4 +572,158 @@ private fun KeyPanel(
         }
         }
     }
+}
+
+// Whitespace-only drafts are kept and nothing is sent. The text goes out untrimmed. After
+// sending, the draft, key panel and soft keyboard are all cleared.
+private fun submitComposer(
+    controller: TerminalController,
+    keyboard: SoftwareKeyboardController?,
+    composerState: MutableState<String>,
+    keysExpandedState: MutableState<Boolean>,
+) {
+    val text = composerState.value
+    if (text.trim().isEmpty()) return
+    controller.submit(text)
+    composerState.value = ""
+    keysExpandedState.value = false
+    keyboard?.hide()
+}
+
+/**
+ * Data class: two keys are equal only when all three fields match.
+ */
+private data class TerminalKey(
+    val title: String,
+    val key: String,
+    val label: String,
+)
+
+private class TerminalKeyPanelContent(
+  private val quickCommands: List<QuickCommand>,
+  private val panelEnabled: Boolean,
+  private val controller: TerminalController,
+  private val keysExpandedState: MutableState<Boolean>,
+  private val keyboard: SoftwareKeyboardController?,
+  private val composerState: MutableState<String>,
+  private val onQuickCommandUsed: (String) -> Unit,
+  private val focusRequester: FocusRequester,
+) {
+  @Composable
+  operator fun invoke(scope: AnimatedVisibilityScope) {
+    KeyPanel(
+      quickCommands = quickCommands,
+      enabled = panelEnabled,
+      onCommand = { command ->
+        if (panelEnabled) {
+          when (command.behavior) {
+            QuickCommandBehavior.EXECUTE -> {
+              controller.submit(command.command)
+              keysExpandedState.value = false
+              keyboard?.hide()
+            }
+            QuickCommandBehavior.INSERT -> {
+              // Replaces any draft text rather than appending to it.
+              composerState.value = command.command
+              keysExpandedState.value = false
+              // Focus goes to the composer before the keyboard is shown.
+              focusRequester.requestFocus()
+              keyboard?.show()
+            }
+            QuickCommandBehavior.INPUT -> {
+              // Any draft is cleared before the raw UTF-8 bytes go to the terminal.
+              composerState.value = ""
+              keysExpandedState.value = false
+              keyboard?.hide()
+              controller.sendInput(command.command.toByteArray(Charsets.UTF_8))
+            }
+          }
+          // Runs after every behavior, only while the panel is enabled.
+          onQuickCommandUsed(command.id)
+        }
+      },
+      onKey = { key ->
+        if (key.key == "enter" && composerState.value.isNotBlank()) {
+          submitComposer(controller, keyboard, composerState, keysExpandedState)
+        } else {
+          controller.sendKey(key.key)
+        }
+      },
+    )
+  }
+}
+
+private class KeyPanelItemContent(
+  private val items: List<QuickCommand>,
+  private val colors: CpColors,
+  private val enabled: Boolean,
+  private val onCommand: (QuickCommand) -> Unit,
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val command = items[index]
+    // The tap block restarts only when command.id or enabled changes.
+    val keyTapModifier = Modifier.pointerInput(command.id, enabled) {
+      // Taps are still detected while disabled, but they do nothing.
+      detectTapGestures { if (enabled) onCommand(command) }
+    }
+    Box(
+      Modifier
+        .height(44.dp)
+        .widthIn(min = 80.dp, max = 200.dp)
+        .background(colors.surface2, RoundedCornerShape(12.dp))
+        .border(width = 1.dp, color = colors.line, shape = RoundedCornerShape(12.dp))
+        .then(keyTapModifier)
+        .padding(horizontal = 14.dp),
+      contentAlignment = Alignment.CenterStart,
+    ) {
+      // One line only; titles longer than the 200dp maximum width end in an ellipsis.
+      Text(
+        text = command.title,
+        color = colors.fg,
+        fontSize = 13.sp,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+      )
+    }
+  }
+}
+
+private class KeyPanelItemKey(
+  private val key: (Any?) -> Any,
+  private val items: List<QuickCommand>,
+) : (Int) -> Any {
+  /**
+   * Maps a lazy-list index to its item's key; index must be inside items.
+   */
+  override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class KeyPanelContentType(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<QuickCommand>,
+) : (Int) -> Any? {
+  /**
+   * Maps a lazy-list index to its item's content type, which may be null.
+   */
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+// Default content type for lazy items: always none.
+private object KeyPanelNullKey : (Any?) -> Any? {
+  /**
+   * Ignores the item; null gives every item the same content type.
+   */
+  override fun invoke(p1: Any?): Any? = null
+}
+
+private class TerminalControllerDisposer(
+  private val controller: TerminalController,
+  private val terminalViewState: MutableState<RaltaRoTerminalView?>,
+) : DisposableEffectResult {
+  override fun dispose() {
+    // A null view skips detaching; stop() runs either way, after any detach.
+    terminalViewState.value?.let(controller::detachView)
+    controller.stop()
+  }
 }

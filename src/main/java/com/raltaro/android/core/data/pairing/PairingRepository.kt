@@ -7,6 +7,7 @@ import com.raltaro.android.core.protocol.DeviceRegistration
 import com.raltaro.android.core.protocol.PairingException
 import com.raltaro.android.core.protocol.PairingPayload
 import com.raltaro.android.core.protocol.protocolJson
+import java.net.URI
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -166,7 +167,7 @@ class PairingRepository @Inject constructor(
             return
         }
         // Expiry is checked locally so a stale code never reaches the relay.
-        if (parsed.isExpired()) {
+        if (parsed.isExpired) {
             _state.value = PairingState.Failed("配对码已过期，请在 Mac 上重新生成")
             return
         }
@@ -234,7 +235,7 @@ class PairingRepository @Inject constructor(
         _catalog.value = updated
         hostStore.saveCatalog(updated)
         refreshPaired()
-        if (updated.isEmpty()) {
+        if (updated.isEmpty) {
             // 已配对主机全被移除 → 中止任何进行中的配对并归 Idle（无主机可连）。
             pollJob?.cancel()
             payload = null
@@ -405,4 +406,31 @@ class PairingRepository @Inject constructor(
     private companion object {
         val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     }
+}
+
+/**
+ * Converts a relay URL (ws:// or wss://) to its HTTP equivalent for REST API calls.
+ * ws://host:port  → http://host:port
+ * wss://host      → https://host
+ * http:// and https:// URLs keep their scheme; any other scheme is rejected.
+ */
+private fun String.toHttpBase(): String {
+    val uri = URI(this)
+    val httpScheme = when (uri.scheme) {
+        "ws"  -> "http"
+        "wss" -> "https"
+        "http", "https" -> uri.scheme
+        else  -> throw PairingException.InvalidRelayUrl
+    }
+    // Only scheme, host and port carry over: user info, path, query and fragment are dropped, and
+    // an absent port (-1) stays absent.
+    return URI(
+        httpScheme,
+        null,
+        uri.host,
+        uri.port,
+        "",
+        null,
+        null,
+    ).toString().removeSuffix("/")
 }

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // Error body returned by the relay; `error` is empty when the field is absent.
 @Serializable
-private data class ServerError(val error: String = "")
+internal data class ServerError(val error: String = "")

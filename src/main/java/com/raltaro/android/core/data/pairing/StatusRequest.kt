@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names become JSON keys, so renaming them changes the request body.
  */
 @Serializable
-private data class StatusRequest(val offerId: String, val claimSecret: String)
+internal data class StatusRequest(val offerId: String, val claimSecret: String)

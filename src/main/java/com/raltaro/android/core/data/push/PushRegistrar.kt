@@ -79,7 +79,7 @@ class PushRegistrar @Inject constructor(
                 if (now - (lastSyncByHost[host.id] ?: 0L) < MIN_SYNC_INTERVAL_MS) return@forEach
                 lastSyncByHost[host.id] = now
                 val body = PushRegistrationRequest(
-                    platform = "android", kind = "umeng",
+                    platform = "android", provider = "umeng",
                     token = token, production = preferences.getBoolean(KEY_PRODUCTION, false),
                 )
                 val request = Request.Builder()

@@ -2,7 +2,7 @@ package com.raltaro.android.core.data.quickcommands
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.raltaro.android.core.protocol.protocolJson
 import kotlinx.coroutines.flow.Flow
@@ -19,8 +19,8 @@ class QuickCommandRepository @Inject constructor(
     private val dataStore: DataStore<Preferences>,
     private val json: Json = protocolJson,
 ) {
-    private val commandsKey = PreferencesKeys.stringKey("quick.commands.v2")
-    private val usageKey = PreferencesKeys.stringKey("quick.commands.usage.v1")
+    private val commandsKey = stringPreferencesKey("quick.commands.v2")
+    private val usageKey = stringPreferencesKey("quick.commands.usage.v1")
 
     /**
      * A missing or undecodable stored catalog yields the defaults.

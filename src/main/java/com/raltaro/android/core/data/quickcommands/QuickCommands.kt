@@ -6,7 +6,7 @@ import java.util.UUID
  * Built-in ids use the "builtin." prefix and pass the catalog id rule. The cd entry inserts "cd "
  * with a trailing space so a path can follow.
  */
-val DefaultQuickCommands = listOf(
+val defaultQuickCommands = listOf(
     QuickCommand("builtin.ls", "ls", "ls", QuickCommandBehavior.EXECUTE),
     QuickCommand("builtin.cd", "cd…", "cd ", QuickCommandBehavior.INSERT),
     QuickCommand("builtin.pwd", "pwd", "pwd", QuickCommandBehavior.EXECUTE),
