@@ -7,11 +7,10 @@
 package com.raltaro.android
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
@@ -23,17 +22,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class RaltaRoHost {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
-        compose.waitForIdle()
+        compose.waitUntil(5_000) { texts().isNotEmpty() }
         val code = System.getProperty("raltaro.code").orEmpty().trim()
         if (code.isNotEmpty()) {
             compose.onNode(hasSetTextAction()).performTextInput(code)
@@ -51,9 +52,10 @@ class RaltaRoHost {
         texts().forEach(::println)
         val out = File("target/screen.png")
         out.parentFile.mkdirs()
-        out.outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screen written to ${out.absolutePath} ----")
     }
 
