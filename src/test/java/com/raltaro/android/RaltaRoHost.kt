@@ -8,6 +8,7 @@ package com.raltaro.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,10 +19,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -39,13 +42,18 @@ class RaltaRoHost {
         if (code.isNotEmpty()) {
             compose.onNode(hasSetTextAction()).performTextInput(code)
             compose.onNodeWithText("连接").performClick()
-            // The claim and the status poll run on real sockets: give them real time.
-            val deadline = System.currentTimeMillis() + 20_000
-            while (System.currentTimeMillis() < deadline && texts().contains("连接")) {
-                Thread.sleep(200)
+            // The claim and the status poll run on real sockets and on the main looper's clock:
+            // let both move until the pairing screen is gone.
+            val deadline = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < deadline && texts().any { it.startsWith("连接你的") }) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 compose.waitForIdle()
             }
-            Thread.sleep(1_500)
+            repeat(20) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
             compose.waitForIdle()
         }
         println("---- screen texts ----")
