@@ -232,6 +232,11 @@ class RelayClient(
                 closed.complete(t)
             }
 
+            // The relay's close is answered, so the close handshake completes and onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (generation != connectionGeneration) return
                 if (!handshakeReady.isCompleted) {

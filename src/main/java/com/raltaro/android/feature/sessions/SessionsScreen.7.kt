@@ -54,8 +54,6 @@ internal fun RenameSessionSheet(name: String, onDismiss: () -> Unit, onSave: (St
     val focusRequester = remember { FocusRequester() }
     // Opens straight to full height with no half-expanded stop.
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // Unit key runs this once per entry into composition, not on each keystroke's recomposition.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = state,
@@ -64,6 +62,10 @@ internal fun RenameSessionSheet(name: String, onDismiss: () -> Unit, onSave: (St
         shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
         dragHandle = { BottomSheetDefaults.DragHandle() },
     ) {
+        // Unit key runs this once per entry into composition, not on each keystroke's recomposition.
+        // It sits in the sheet's content: the sheet composes in its own window, after this
+        // function's effects have run, so a request from outside finds the field not yet attached.
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
         Column(
             Modifier
                 .fillMaxWidth()
