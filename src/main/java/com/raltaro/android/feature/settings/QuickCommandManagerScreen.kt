@@ -49,6 +49,7 @@ import com.raltaro.android.core.data.quickcommands.QuickCommand
 import com.raltaro.android.core.data.quickcommands.QuickCommandException
 import com.raltaro.android.core.ui.cpColors
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -63,16 +64,18 @@ fun QuickCommandManagerScreen(
     var editing by remember { mutableStateOf<QuickCommand?>(null) }
     var creating by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<String?>(null) }
+    var toastTimer by remember { mutableStateOf<Job?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var showMenu by remember { mutableStateOf(false) }
     var confirmReset by remember { mutableStateOf(false) }
 
     // Shows a transient message at the bottom of the screen
     fun showToast(msg: String) {
-        // Each call starts its own 2-second timer, and nothing cancels earlier ones. A timer left
-        // from a previous message can clear a newer message before its own 2 seconds are up.
+        // Each call replaces the previous message and its 2-second timer, so an older timer cannot
+        // clear a newer message early.
         toast = msg
-        scope.launch {
+        toastTimer?.cancel()
+        toastTimer = scope.launch {
             delay(2000)
             toast = null
         }
