@@ -5,6 +5,7 @@
 package com.raltaro.android
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -34,7 +35,7 @@ fun AppRule.awaitNode(matcher: SemanticsMatcher) = await { onAllNodes(matcher).f
 fun AppRule.awaitText(text: String) = awaitNode(hasText(text))
 
 /** Types [code] into the pairing screen shown and taps 连接. */
-fun AppRule.typeCode(code: String) {
+fun SemanticsNodeInteractionsProvider.typeCode(code: String) {
     onNode(hasSetTextAction()).performScrollTo().performTextReplacement(code)
     onNodeWithText("连接").performScrollTo().performClick()
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.raltaro.android.MainActivity
+import com.raltaro.android.typeCode
 import com.raltaro.relaystub.RelayStub
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -151,8 +152,7 @@ class SessionsScreenTest {
     /** Types the stand-in's code into the pairing field and presses 连接, as a user does. */
     private fun pair() {
         awaitText("连接")
-        compose.onNode(hasSetTextAction()).performTextInput(stub.pairingCode)
-        compose.onNodeWithText("连接").performClick()
+        compose.typeCode(stub.pairingCode)
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasContentDescription("打开终端任务")).fetchSemanticsNodes().isNotEmpty() }
     }
 

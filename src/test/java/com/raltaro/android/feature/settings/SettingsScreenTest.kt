@@ -27,6 +27,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.raltaro.android.MainActivity
+import com.raltaro.android.typeCode
 import com.raltaro.android.core.crypto.DeviceIdentity
 import com.raltaro.android.core.data.quickcommands.defaultQuickCommands
 import com.raltaro.android.core.update.UpdateClient
@@ -180,8 +181,7 @@ class SettingsScreenTest {
 
     private fun openSettings() {
         awaitText("连接")
-        compose.onNode(hasSetTextAction()).performTextInput(relay.pairingCode)
-        compose.onNodeWithText("连接").performClick()
+        compose.typeCode(relay.pairingCode)
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("打开终端任务")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("打开终端任务").performClick()
         compose.onNodeWithText("设置").performClick()

@@ -15,11 +15,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import com.raltaro.android.MainActivity
+import com.raltaro.android.typeCode
 import com.raltaro.relaystub.RelayStub
 import org.robolectric.Shadows.shadowOf
 
@@ -29,8 +27,7 @@ internal class TerminalApp(private val compose: AndroidComposeTestRule<*, MainAc
     /** Pairs with [stub] through the pairing screen and waits until the terminal shows its snapshot (and has [control]). */
     fun open(control: Boolean = true): TerminalApp {
         waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction()).performTextInput(stub.pairingCode)
-        compose.onNodeWithText("连接").performScrollTo().performClick()
+        compose.typeCode(stub.pairingCode)
         waitFor { findView()?.controller != null && "Echo shell" in screen() }
         if (control) waitFor { controller.controlText.value == "可控制" }
         return this
