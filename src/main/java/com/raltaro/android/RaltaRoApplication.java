@@ -3,7 +3,9 @@ package com.raltaro.android;
 import android.app.Application;
 
 import com.raltaro.android.core.data.diag.DiagLog;
+import com.raltaro.android.core.data.push.PushRegistrar;
 import com.raltaro.android.core.update.UpdateRepository;
+import com.umeng.message.push.PushService;
 
 import dagger.hilt.EntryPoints;
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
@@ -45,7 +47,10 @@ public class RaltaRoApplication extends Application implements GeneratedComponen
     // The cached manifest first, then a throttled background check.
     updateRepository.start();
     updateRepository.check(false);
+    PushRegistrar pushRegistrar = EntryPoints.get(this, PushTokenEntryPoint.class).pushRegistrar();
     // Registers the stored push token with every paired host (throttled per host).
-    EntryPoints.get(this, PushTokenEntryPoint.class).pushRegistrar().syncIfPaired();
+    pushRegistrar.syncIfPaired();
+    // The push service hands over this install's token; a release build registers for production.
+    PushService.register(this, token -> pushRegistrar.onUmengToken(token, !BuildConfig.DEBUG));
   }
 }

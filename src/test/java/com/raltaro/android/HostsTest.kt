@@ -6,7 +6,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.raltaro.android.core.data.push.PushRegistrar
 import com.raltaro.relaystub.RelayStub
+import com.umeng.message.push.PushService
 import dagger.hilt.EntryPoints
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,8 +64,10 @@ class HostsTest {
     @Test
     fun registersThePushTokenWithEachHostThrottled() {
         val registrar: PushRegistrar = EntryPoints.get(compose.activity.application, PushTokenEntryPoint::class.java).pushRegistrar()
-        // The push SDK's token comes first; each Mac gets it when its pairing completes.
-        registrar.onUmengToken("token-1", production = false)
+        // The app's start registered with the push service, which hands over this install's kept token.
+        val token = CompletableFuture<String>()
+        PushService.register(compose.activity) { token.complete(it) }
+        // Each Mac gets it when its pairing completes, for production (a release build).
         compose.pair(a, "Mac A")
         compose.await { a.pushRegistrations.size == 1 }
         // Within the interval a sync posts nothing.
@@ -71,10 +76,12 @@ class HostsTest {
         addB()
         compose.await { b.pushRegistrations.size == 1 }
         // A new token goes to every Mac at once.
-        registrar.onUmengToken("token-2", production = true)
+        registrar.onUmengToken("token-2", production = false)
         compose.await { a.pushRegistrations.last().token == "token-2" && b.pushRegistrations.size == 2 }
         val registered = b.pushRegistrations.map { listOf(it.deviceId, it.platform, it.provider, it.token, it.production) }
         val device = b.pairedDevices.single().deviceId
-        assertEquals(listOf(listOf(device, "android", "umeng", "token-1", false), listOf(device, "android", "umeng", "token-2", true)), registered)
+        val first = token.get(5, TimeUnit.SECONDS)
+        assertEquals(listOf(listOf(device, "android", "umeng", first, true), listOf(device, "android", "umeng", "token-2", false)), registered)
+        assertEquals(first, a.pushRegistrations.first().token)
     }
 }
