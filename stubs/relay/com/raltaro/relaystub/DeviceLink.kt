@@ -29,6 +29,8 @@ internal class DeviceLink(private val stub: RelayStub, val device: StubDevice) :
         private set
     /** The per-device terminal key the app derives from the same root key; null without E2EE. */
     private val terminalKey: ByteArray? = stub.e2eeRootKey?.let { E2ee.terminalKey(it, device.deviceId) }
+    /** Whether terminal bytes are sealed ("v1") on this link. */
+    val keyed: Boolean get() = terminalKey != null
 
     override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(stub.lock) {
         socket = webSocket

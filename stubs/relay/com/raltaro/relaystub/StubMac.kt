@@ -1,6 +1,7 @@
 // Stand-in for the relay server and the paired Mac, which can't be had here (not part of the app).
-// This file: the Mac - its terminal sessions, control leases, subscriptions and output sequence, and
-// the echo shell each session runs (it runs no commands; "#" lines drive the app's other paths).
+// This file: the Mac - its terminal sessions, control leases, subscriptions and output sequence (plain,
+// or tmux-native-v1 frames on keyed pairings), and the echo shell each session runs (it runs no
+// commands; "#" lines drive the app's other paths).
 package com.raltaro.relaystub
 
 import com.raltaro.android.core.protocol.AcquireControlParams
@@ -8,6 +9,7 @@ import com.raltaro.android.core.protocol.AgentNotice
 import com.raltaro.android.core.protocol.ControlGrant
 import com.raltaro.android.core.protocol.LeaseParams
 import com.raltaro.android.core.protocol.MessageTypes
+import com.raltaro.android.core.protocol.NativeTerminalEnvelope
 import com.raltaro.android.core.protocol.RemoteTerminalSession
 import com.raltaro.android.core.protocol.RenameSessionParams
 import com.raltaro.android.core.protocol.SessionMutationResult
@@ -85,7 +87,10 @@ internal class StubSession(val id: String, var name: String) {
 
 internal class StubMac(private val stub: RelayStub, initialSessions: Int) {
     private val sessions = mutableListOf<StubSession>()
-    private class Subscription(val link: DeviceLink, val sessionId: String)
+    /** A device's stream of a session; a native one numbers its own data frames, under its id as their epoch. */
+    private class Subscription(val link: DeviceLink, val sessionId: String, val native: Boolean = false) {
+        var sequence = 0L
+    }
     private val subscriptions = mutableMapOf<String, Subscription>()
     private var created = 0
     var online = true
@@ -188,16 +193,36 @@ internal class StubMac(private val stub: RelayStub, initialSessions: Int) {
     private fun subscribe(link: DeviceLink, p: SubscribeParams): JsonElement {
         val s = session(p.sessionId)
         p.replacesSubscriptionId?.let { old -> if (subscriptions[old]?.link === link) subscriptions.remove(old) }
-        // The Mac fits its terminal to the newest viewer; the native transport is not offered.
+        // The Mac fits its terminal to the newest viewer.
         resize(s, p.columns, p.rows)
         val id = UUID.randomUUID().toString().replace("-", "")
+        // Keyed pairings offer the native transport; it is sealed ("v1") only, so plain ones keep the plain one.
+        val canReplace = link.keyed
+        val nonce = p.nativeNonce
+        if (canReplace && p.transport == NativeTerminalEnvelope.TRANSPORT && nonce != null) {
+            val sub = Subscription(link, s.id, native = true)
+            subscriptions[id] = sub
+            // After the answer, the first data frame redraws what the screen holds: a reset, then its output.
+            timer.execute { synchronized(stub.lock) { if (subscriptions[id] === sub) send(id, sub, s, RESET + s.transcript()) } }
+            val start = NATIVE_START + "$id$nonce".toByteArray() + size(s.columns) + size(s.rows)
+            val (frame, enc) = link.seal(start, MessageTypes.TERMINAL_SUBSCRIBE_RESULT, s.id, sub.sequence)
+            return encode(
+                TerminalSubscription.serializer(),
+                TerminalSubscription(id, frame, sub.sequence, s.columns, s.rows, s.alternate, enc, NativeTerminalEnvelope.TRANSPORT, true),
+            )
+        }
         subscriptions[id] = Subscription(link, s.id)
         val (snapshot, enc) = link.seal(s.transcript(), MessageTypes.TERMINAL_SUBSCRIBE_RESULT, s.id, s.sequence)
         return encode(
             TerminalSubscription.serializer(),
-            TerminalSubscription(id, snapshot, s.sequence, s.columns, s.rows, s.alternate, enc, null, true),
+            TerminalSubscription(id, snapshot, s.sequence, s.columns, s.rows, s.alternate, enc, null, canReplace),
         )
     }
+
+    /** [bytes] to one subscriber: as they are on the plain transport, as a data frame under its epoch on the native one. */
+    private fun send(id: String, sub: Subscription, s: StubSession, bytes: ByteArray) =
+        if (sub.native) sub.link.output(id, s.id, ++sub.sequence, NATIVE_DATA + id.toByteArray() + bytes)
+        else sub.link.output(id, s.id, s.sequence, bytes)
 
     private fun acquire(link: DeviceLink, p: AcquireControlParams): JsonElement {
         val s = session(p.sessionId)
@@ -369,7 +394,7 @@ internal class StubMac(private val stub: RelayStub, initialSessions: Int) {
         if (bytes.isEmpty()) return
         s.sequence += 1
         s.append(bytes)
-        subscriptions.filterValues { it.sessionId == s.id }.forEach { (id, sub) -> sub.link.output(id, s.id, s.sequence, bytes) }
+        subscriptions.filterValues { it.sessionId == s.id }.forEach { (id, sub) -> send(id, sub, s, bytes) }
     }
 
     private fun newSession(): StubSession {
@@ -402,6 +427,9 @@ internal class StubMac(private val stub: RelayStub, initialSessions: Int) {
         updatedAtMs = updatedAtMs, createdAtMs = createdAtMs, agentNotice = notice,
     )
 
+    /** A big-endian 16-bit size, as the start frame carries it. */
+    private fun size(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
+
     private fun <T> encode(serializer: KSerializer<T>, value: T): JsonElement = protocolJson.encodeToJsonElement(serializer, value)
 
     private fun <T> JsonElement.decode(serializer: KSerializer<T>): T =
@@ -410,6 +438,10 @@ internal class StubMac(private val stub: RelayStub, initialSessions: Int) {
     private companion object {
         const val LEASE_MS = 60_000L
         const val ALT_LINES = 200
+        /** tmux-native-v1 frame heads: a start frame, a data frame (each followed by the 32-hex epoch). */
+        val NATIVE_START = byteArrayOf(0x00) + "THN1S".toByteArray()
+        val NATIVE_DATA = byteArrayOf(0x00) + "THN1D".toByteArray()
+        val RESET = "\u001bc".toByteArray()
         val CRLF = "\r\n".toByteArray()
         val PROMPT = "$ ".toByteArray()
         val ESCAPES = Regex("\u001b(\\[[0-9;?]*[@-~]|.)?")

@@ -7,6 +7,7 @@ package com.raltaro.android.feature.terminal
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
@@ -48,8 +49,9 @@ internal class TerminalApp(private val compose: AndroidComposeTestRule<*, MainAc
     /** The screen's lines without trailing blanks. */
     fun lines(): List<String> = screen().lines()
 
+    /** Waits (real time) until [condition] holds; what the relay's threads posted to the main looper runs meanwhile. */
     fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) = try {
-        compose.waitUntil(timeoutMs, condition)
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     } catch (e: Throwable) {
         throw AssertionError("timed out; texts on screen: ${texts()}; terminal:\n${screen()}", e)
     }

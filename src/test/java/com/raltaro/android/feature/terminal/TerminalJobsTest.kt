@@ -25,10 +25,13 @@ import com.raltaro.android.core.data.notifications.NotificationCopy
 import com.raltaro.android.core.data.quickcommands.QuickCommandBehavior
 import com.raltaro.android.core.network.ConnectionState
 import com.raltaro.android.core.network.RelayClient
+import com.raltaro.android.core.network.RelayEvent
 import com.raltaro.android.core.network.RelayRemoteError
 import com.raltaro.android.core.protocol.DeviceRegistration
 import com.raltaro.android.feature.settings.SettingsViewModel
 import com.raltaro.relaystub.RelayStub
+import com.termux.terminal.TerminalSession
+import com.termux.terminal.TerminalSessionClient
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -126,7 +129,8 @@ class TerminalJobsTest {
 
     @Test
     fun typesKeysAndQuickCommandsAndScrollsTheAlternateBuffer() {
-        val app = TerminalApp(compose, stub()).open()
+        // A plain pairing keeps the plain transport in the alternate buffer (a keyed one moves to the native one).
+        val app = TerminalApp(compose, stub(plain = true)).open()
         ViewModelProvider(compose.activity)[SettingsViewModel::class.java].let { settings ->
             runBlocking { settings.addCommand("say hi", "hi there", QuickCommandBehavior.INPUT) }
         }
@@ -168,6 +172,35 @@ class TerminalJobsTest {
         compose.onRoot().performTouchInput { swipeUp(startY = height * 0.45f, endY = 1f) }
         app.waitFor { last().startsWith("-- alternate buffer ") && !last().startsWith("-- alternate buffer 1/") }
         assertEquals("line " + last().removePrefix("-- alternate buffer ").substringBefore('/'), app.lines().first())
+    }
+
+    @Test
+    fun keyedAlternateBufferMovesToTheNativeTransport() {
+        val app = TerminalApp(compose, stub()).open()
+        val controller = app.controller
+        // The Mac's screen: all its output replayed into a fresh emulator of the app's size.
+        fun macScreen() = TerminalSession(object : TerminalSessionClient {
+            override fun onTextChanged(session: TerminalSession) = Unit
+        }, 100).apply {
+            updateSize(controller.emulator.columns, controller.emulator.rows)
+            feed(app.stub.transcript(app.sessionId).toByteArray())
+        }.emulator.screenText
+        fun nativeScreen() = controller.nativeEpoch != null && controller.emulator.screenText == macScreen()
+
+        // Entering the alternate buffer moves to tmux-native-v1; its data frames draw the Mac's screen.
+        send("#alt")
+        app.waitFor { nativeScreen() && app.lines().first() == "line 1" }
+        compose.onRoot().performTouchInput { swipeUp(startY = height * 0.45f, endY = 1f) }
+        app.waitFor { nativeScreen() && app.lines().first() != "line 1" }
+        // A gap in the native stream subscribes again, under a new epoch, and the Mac redraws its screen.
+        val epoch = controller.nativeEpoch!!
+        controller.onRelayEvent(RelayEvent.TerminalOutput(epoch, app.sessionId, 1_000, "lost".toByteArray()))
+        app.waitFor { controller.nativeEpoch.let { it != null && it != epoch } && nativeScreen() }
+        // Leaving the alternate buffer keeps the native stream; typing echoes.
+        send("#alt")
+        send("echo back")
+        app.waitFor { !controller.isAlternateBuffer.value && app.lines().takeLast(2) == listOf("$ echo back", "$") }
+        assertEquals(macScreen(), controller.emulator.screenText)
     }
 
     @Test
