@@ -107,7 +107,7 @@ internal class DeviceLink(private val stub: RelayStub, val device: StubDevice) :
             if (!ready) throw RpcError("not_ready", "设备尚未完成握手")
             "result" to stub.mac.handle(this, request.type, request.params)
         } catch (e: RpcError) {
-            "error" to error(e.code, e.message.orEmpty())
+            "error" to error(e.code, e.message.orEmpty(), request.type)
         }
         event("${request.type}.result") {
             put("schemaVersion", JsonPrimitive(MessageTypes.SCHEMA_VERSION))
@@ -148,9 +148,11 @@ internal class DeviceLink(private val stub: RelayStub, val device: StubDevice) :
         }
     }
 
-    private fun error(code: String, message: String) = buildJsonObject {
+    /** An error object; an RPC's also names the request it answers, a field the app does not read. */
+    private fun error(code: String, message: String, requestType: String? = null) = buildJsonObject {
         put("code", code)
         put("message", message)
+        requestType?.let { put("requestType", it) }
     }
 
     private companion object {

@@ -154,6 +154,9 @@ class RelayClient(
                 // state.
                 if (generation != connectionGeneration) return
                 delayMs = 1_000L // A completed handshake is a real recovery.
+                // Requests sent on the closed socket get no reply, so they fail now as
+                // disconnected instead of waiting for the timeout.
+                failPending(RelayDisconnectedException("连接已断开，请求结果未知"))
                 _state.value = ConnectionState.Offline("连接已断开，正在重连")
             } catch (e: CancellationException) {
                 throw e

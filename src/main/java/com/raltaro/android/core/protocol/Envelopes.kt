@@ -1,6 +1,5 @@
 package com.raltaro.android.core.protocol
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -13,6 +12,6 @@ import kotlinx.serialization.json.decodeFromJsonElement
 internal fun JsonElement?.toRemoteError(): RemoteError? = when (this) {
     null, JsonNull -> null
     is JsonPrimitive -> RemoteError(code = "", message = content)
-    is JsonObject -> Json.decodeFromJsonElement<RemoteError>(this)
+    is JsonObject -> protocolJson.decodeFromJsonElement<RemoteError>(this)
     else -> null
 }

@@ -70,6 +70,10 @@ class UpdateRepository @Inject constructor(
         // The lock serializes checks, so a concurrent check() and checkNow() cannot interleave
         // state changes or manifest writes.
         mutex.withLock {
+            val current = _state.value
+            // An in-progress download or install must not be replaced by Checking or a cached
+            // result; the check is dropped rather than queued.
+            if (current is UpdateState.Downloading || current is UpdateState.Installing) return
             // 节流：未到间隔直接用缓存结果收敛界面
             if (!force) {
                 val elapsed = System.currentTimeMillis() - store.lastCheckedAt()
@@ -78,10 +82,6 @@ class UpdateRepository @Inject constructor(
                     return
                 }
             }
-            val current = _state.value
-            // An in-progress download or install must not be replaced by Checking; the check is
-            // dropped rather than queued.
-            if (current is UpdateState.Downloading || current is UpdateState.Installing) return
 
             _state.value = UpdateState.Checking
             val manifest = client.fetch("internal")

@@ -51,6 +51,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -495,6 +496,9 @@ private fun KeyPanel(
     onKey: (TerminalKey) -> Unit,
 ) {
     val cp = cpColors()
+    // The tap blocks below outlive recompositions, so they call the latest onKey (and with it
+    // the current controller) through this state.
+    val currentOnKey by rememberUpdatedState(onKey)
     // The whole panel, fixed keys included, is dimmed while disabled. Quick commands also switch
     // off their click handling.
     Box(
@@ -554,7 +558,7 @@ private fun KeyPanel(
                                         // enabled is the value captured when this gesture block
                                         // started. Keying pointerInput on enabled restarts the
                                         // block, so this check sees the current value.
-                                        if (enabled) onKey(key)
+                                        if (enabled) currentOnKey(key)
                                     }
                                 },
                             contentAlignment = Alignment.Center,
@@ -662,10 +666,12 @@ private class KeyPanelItemContent(
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     val command = items[index]
-    // The tap block restarts only when command.id or enabled changes.
+    // The tap block restarts only when command.id or enabled changes; it calls the latest
+    // onCommand, and with it the current controller.
+    val currentOnCommand by rememberUpdatedState(onCommand)
     val keyTapModifier = Modifier.pointerInput(command.id, enabled) {
       // Taps are still detected while disabled, but they do nothing.
-      detectTapGestures { if (enabled) onCommand(command) }
+      detectTapGestures { if (enabled) currentOnCommand(command) }
     }
     Box(
       Modifier

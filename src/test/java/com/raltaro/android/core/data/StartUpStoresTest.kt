@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.raltaro.android.core.data.pairing.PairedHostStore
 import com.raltaro.android.core.data.pairing.PairingRepository
 import com.raltaro.android.core.data.security.DeviceIdentityStore
+import com.raltaro.android.core.data.security.SecureKeyValueStore
 import com.raltaro.android.core.data.security.SecureStore
 import com.raltaro.android.core.protocol.DeviceRegistration
 import com.raltaro.android.core.protocol.protocolJson
@@ -20,14 +21,17 @@ import org.robolectric.RobolectricTestRunner
 class StartUpStoresTest {
     private fun store() = SecureStore(ApplicationProvider.getApplicationContext())
 
+    private val legacy = DeviceRegistration("wss://relay.example/v1/host", "0451abcd-0000-4000-8000-000000000001", "device-1", listOf("controller"))
+
+    private fun storeLegacyInstall() = store().apply {
+        putString(PairedHostStore.KEY_LEGACY_REGISTRATION, protocolJson.encodeToString(DeviceRegistration.serializer(), legacy))
+        putString(PairedHostStore.KEY_LEGACY_TOKEN, "token-1")
+        putString(PairedHostStore.KEY_LEGACY_E2EE, "root-key")
+    }
+
     @Test
     fun legacySingleHostInstallBecomesThePairedActiveHost() {
-        val legacy = DeviceRegistration("wss://relay.example/v1/host", "0451abcd-0000-4000-8000-000000000001", "device-1", listOf("controller"))
-        store().apply {
-            putString(PairedHostStore.KEY_LEGACY_REGISTRATION, protocolJson.encodeToString(DeviceRegistration.serializer(), legacy))
-            putString(PairedHostStore.KEY_LEGACY_TOKEN, "token-1")
-            putString(PairedHostStore.KEY_LEGACY_E2EE, "root-key")
-        }
+        storeLegacyInstall()
         val pairing = PairingRepository(OkHttpClient(), DeviceIdentityStore(store()), PairedHostStore(store(), protocolJson))
         assertTrue(pairing.isPaired)
         assertEquals(legacy, pairing.registration)
@@ -36,6 +40,20 @@ class StartUpStoresTest {
         // The legacy keys are gone, so the next start reads the same catalog without migrating again.
         assertNull(store().getString(PairedHostStore.KEY_LEGACY_TOKEN))
         assertEquals(pairing.catalog.value, PairedHostStore(store(), protocolJson).migrateLegacyIfNeeded())
+    }
+
+    @Test
+    fun aFailedWriteDuringMigrationKeepsTheLegacyPairingForTheNextStart() {
+        storeLegacyInstall()
+        for (failing in listOf(PairedHostStore.E2EE_PREFIX + legacy.hostId, PairedHostStore.KEY_HOSTS)) {
+            val writesFail = object : SecureKeyValueStore by store() {
+                override fun putString(key: String, value: String) = if (key == failing) error("keystore unavailable") else store().putString(key, value)
+            }
+            assertTrue(PairedHostStore(writesFail, protocolJson).migrateLegacyIfNeeded().hosts.isEmpty())
+        }
+        val pairing = PairingRepository(OkHttpClient(), DeviceIdentityStore(store()), PairedHostStore(store(), protocolJson))
+        assertEquals(legacy, pairing.registration)
+        assertEquals(listOf("token-1", "root-key"), listOf(pairing.deviceToken, pairing.e2eeRootKeyBase64))
     }
 
     @Test

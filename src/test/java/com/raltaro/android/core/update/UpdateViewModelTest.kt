@@ -61,10 +61,13 @@ class UpdateViewModelTest {
         server.shutdown()
     }
 
+    private lateinit var repository: UpdateRepository
+
     private fun viewModel(): UpdateViewModel {
         val http = OkHttpClient()
         val client = UpdateClient(http, server.url("/").toString(), Base64.getEncoder().encodeToString(key.publicKeyRaw()))
-        return UpdateViewModel(UpdateRepository(context, client, store, UpdateDownloader(context, http)))
+        repository = UpdateRepository(context, client, store, UpdateDownloader(context, http))
+        return UpdateViewModel(repository)
     }
 
     private fun publish(m: UpdateManifest, signer: DeviceIdentity = key): UpdateManifest {
@@ -141,6 +144,10 @@ class UpdateViewModelTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.raltaro.android.fileprovider/updates/${ready.file.name}", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // The start's throttled check, answered from the cache, leaves the install in progress.
+        repository.check()
+        Thread.sleep(500)
+        assertTrue(vm.state.value is UpdateState.Installing)
 
         // A wrong checksum or size fails the download and leaves no file behind.
         for ((bad, message) in listOf(artifact(sha = apk + byteArrayOf(1)) to "安装包校验失败", artifact(size = apk.size + 1) to "安装包大小不符")) {

@@ -15,7 +15,9 @@ import com.raltaro.android.core.protocol.protocolJson
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import java.util.concurrent.TimeUnit
 
@@ -26,6 +28,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 
 @Module
+@InstallIn(SingletonComponent::class)
 object DataModule {
     /**
      * One Json instance, so the relay client and the stores share the same protocol settings.

@@ -31,24 +31,27 @@ class PairedHostStore(
         return PairedHostCatalog.of(hosts = hosts, selectedHostId = selected)
     }
 
-    /** Persist the catalog. An empty catalog removes both keys (back to the un-paired state). */
-    fun saveCatalog(catalog: PairedHostCatalog) {
+    /**
+     * Persist the catalog. An empty catalog removes both keys (back to the un-paired state).
+     * Returns false when a write failed.
+     */
+    fun saveCatalog(catalog: PairedHostCatalog): Boolean {
         // Removing both keys makes loadCatalog take its early empty return.
         if (catalog.hosts.isEmpty()) {
             secureStore.remove(KEY_HOSTS)
             secureStore.remove(KEY_SELECTED)
-            return
+            return true
         }
-        // Write failures are swallowed, so saveCatalog returns normally either way. If the host
-        // list write throws, the selection is not written.
-        runCatching {
+        // Write failures are not thrown: saveCatalog returns false. If the host list write
+        // throws, the selection is not written.
+        return runCatching {
             secureStore.putString(KEY_HOSTS, json.encodeToString(HOST_LIST_SERIALIZER, catalog.hosts))
             if (catalog.selectedHostId != null) {
                 secureStore.putString(KEY_SELECTED, catalog.selectedHostId)
             } else {
                 secureStore.remove(KEY_SELECTED)
             }
-        }
+        }.isSuccess
     }
 
     // ---- per-host secrets ----
@@ -94,8 +97,8 @@ class PairedHostStore(
     /**
      * Lift a legacy single-host registration into the catalog, then clear the legacy keys. On a
      * fresh install (no readable legacy registration) only orphaned legacy secrets are dropped. A
-     * legacy record without a usable token (or whose token fails its persist round-trip) leaves
-     * the legacy keys intact and the catalog unchanged.
+     * legacy record without a usable token (or whose token fails its persist round-trip), or whose
+     * E2EE key or catalog cannot be written, leaves the legacy keys intact and the catalog unchanged.
      */
     fun migrateLegacyIfNeeded(now: Long = System.currentTimeMillis()): PairedHostCatalog {
         val catalog = loadCatalog()
@@ -127,8 +130,9 @@ class PairedHostStore(
         // If the host is already in the catalog, its entry and E2EE slot are left as they are, and
         // only the legacy keys are cleared.
         if (!migrated.contains(hostId)) {
-            // Carry the legacy host's E2EE root key across into its per-host slot.
-            secureStore.getString(KEY_LEGACY_E2EE)?.let { storeE2eeKey(hostId, it) }
+            // Carry the legacy host's E2EE root key across into its per-host slot. A failed copy
+            // returns before any removal, so a later call retries.
+            secureStore.getString(KEY_LEGACY_E2EE)?.let { if (it.isNotEmpty() && !storeE2eeKey(hostId, it)) return catalog }
             migrated = migrated.upsert(
                 PairedHost(
                     registration = legacy,
@@ -137,8 +141,8 @@ class PairedHostStore(
                 ),
             )
             // The catalog is saved before the legacy keys are cleared. If the run stops in
-            // between, the next run takes the contains path.
-            saveCatalog(migrated)
+            // between, the next run takes the contains path; if the save fails, it migrates again.
+            if (!saveCatalog(migrated)) return catalog
         }
         // The host is in the catalog now; the legacy keys are no longer needed.
         secureStore.remove(KEY_LEGACY_REGISTRATION)

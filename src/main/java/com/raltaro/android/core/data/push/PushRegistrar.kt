@@ -51,9 +51,9 @@ class PushRegistrar @Inject constructor(
     fun onUmengToken(token: String, production: Boolean) {
         if (token.isBlank()) return
         preferences.edit().putString(KEY_TOKEN, token).putBoolean(KEY_PRODUCTION, production).apply()
-        // A new token must reach every host at once, so the per-host throttle is reset.
-        lastSyncByHost.clear()
-        scope.launch { sync() }
+        // A new token must reach every host at once, so the per-host throttle is reset, under the
+        // lock that guards the map.
+        scope.launch { mutex.withLock { lastSyncByHost.clear() }; sync() }
     }
 
     fun syncIfPaired() {

@@ -9,9 +9,12 @@ import com.raltaro.android.core.data.security.DeviceIdentityStore
 import com.raltaro.android.core.data.security.SecureStore
 import com.raltaro.android.core.network.ConnectionState
 import com.raltaro.android.core.network.RelayClient
+import com.raltaro.android.core.network.RelayDisconnectedException
 import com.raltaro.android.core.network.RelayRemoteError
 import com.raltaro.android.core.protocol.protocolJson
 import com.raltaro.relaystub.RelayStub
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -40,12 +43,12 @@ class RemoteRepositoryTest {
     private fun stub(sessions: Int) = RelayStub(initialSessions = sessions, log = {}).start().also { stubs += it }
 
     /** A repository paired with [stub] the way the app stores a pairing, started. */
-    private fun connect(stub: RelayStub): RemoteRepository {
+    private fun connect(stub: RelayStub, relay: RelayClient = RelayClient(http)): RemoteRepository {
         val store = SecureStore(context)
         val pairing = PairingRepository(http, DeviceIdentityStore(store), PairedHostStore(store, protocolJson))
         val device = stub.registerDevice()
         assertTrue(pairing.applyPairingSuccess(stub.offer, device.deviceId, device.token, listOf("controller")))
-        return RemoteRepository(pairing, RelayClient(http), AgentNotifier(context)).also { repositories += it; it.start() }
+        return RemoteRepository(pairing, relay, AgentNotifier(context)).also { repositories += it; it.start() }
     }
 
     private fun await(condition: () -> Boolean) {
@@ -64,6 +67,9 @@ class RemoteRepositoryTest {
         val repository = connect(stub)
         await { repository.hasLoadedSessions.value }
         Thread.sleep(5)
+        stub.command(stub.sessions[0].sessionId, "#idle") // shell 1 becomes the newer of the two, whatever their start times
+        await { repository.names() == listOf("shell 1", "shell 2") }
+        Thread.sleep(5)
         val created = repository.createSession()
         assertEquals(listOf("shell 3", "shell 1", "shell 2"), repository.names())
         repository.stopSession(created.sessionId)
@@ -79,6 +85,7 @@ class RemoteRepositoryTest {
         await { repository.hasLoadedSessions.value }
         val session = repository.sessions.value.single()
         assertEquals(session.version + 1, repository.renameSession(session.sessionId, "build", session.version).version)
+        // The stub's error object carries a field the app does not declare; it still arrives as the remote error.
         val conflict = runCatching { repository.renameSession(session.sessionId, "test", session.version) }.exceptionOrNull()
         assertEquals("version_conflict", (conflict as RelayRemoteError).code)
         assertEquals(listOf("build"), repository.names())
@@ -105,9 +112,17 @@ class RemoteRepositoryTest {
     @Test
     fun aDroppedConnectionReconnectsAndFetchesTheListAgain() {
         val stub = stub(sessions = 1)
-        val repository = connect(stub)
+        val relay = RelayClient(http)
+        val repository = connect(stub, relay)
         await { repository.hasLoadedSessions.value }
-        synchronized(stub.lock) { stub.links.toList().forEach { it.close() } }
+        // A request in flight (the relay holds it unanswered) fails as disconnected when the connection drops.
+        val create = synchronized(stub.lock) {
+            val call = CompletableFuture.supplyAsync { runCatching { runBlocking { repository.createSession() } }.exceptionOrNull() }
+            await { relay.pendingRequestCount == 1 }
+            stub.links.toList().forEach { it.close() }
+            call
+        }
+        assertTrue(create.get(10, TimeUnit.SECONDS) is RelayDisconnectedException)
         await { repository.connectionState.value is ConnectionState.Offline }
         // Changed while the app is away: no event reaches it, only the list fetched on reconnect.
         stub.command(stub.sessions.single().sessionId, "#wait")
