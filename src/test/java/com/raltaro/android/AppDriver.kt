@@ -4,6 +4,11 @@
  */
 package com.raltaro.android
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasContentDescription
@@ -12,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -19,6 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.raltaro.android.core.protocol.PairingPayload
 import com.raltaro.android.core.protocol.protocolJson
+import com.raltaro.android.feature.terminal.RaltaRoTerminalView
 import com.raltaro.relaystub.RelayStub
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -38,6 +45,25 @@ fun AppRule.awaitText(text: String) = awaitNode(hasText(text))
 fun SemanticsNodeInteractionsProvider.typeCode(code: String) {
     onNode(hasSetTextAction()).performScrollTo().performTextReplacement(code)
     onNodeWithText("连接").performScrollTo().performClick()
+}
+
+/** Every text on the screen (editable ones in brackets), in semantics order. */
+fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
+    val found = mutableListOf<String>()
+    fun visit(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { found += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { found += "[${it.text}]" }
+        node.children.forEach(::visit)
+    }
+    visit(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return found
+}
+
+/** The terminal view in [view]'s tree, if one is shown. */
+fun terminalViewIn(view: View): RaltaRoTerminalView? = when (view) {
+    is RaltaRoTerminalView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { terminalViewIn(view.getChildAt(it)) }
+    else -> null
 }
 
 /** The root's model, the same instance RaltaRoRoot uses. */

@@ -8,19 +8,12 @@
 package com.raltaro.android
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onNodeWithText
-import com.raltaro.android.feature.terminal.RaltaRoTerminalView
 import java.awt.Color
 import java.awt.Font
 import java.awt.RenderingHints
@@ -46,8 +39,7 @@ class RaltaRoHost {
         compose.waitUntil(5_000) { texts().isNotEmpty() }
         val code = System.getProperty("raltaro.code").orEmpty().trim()
         if (code.isNotEmpty()) {
-            compose.onNode(hasSetTextAction()).performTextInput(code)
-            compose.onNodeWithText("连接").performClick()
+            compose.typeCode(code)
             // The claim and the status poll run on real sockets and on the main looper's clock:
             // let both move until the pairing screen is gone.
             val deadline = System.currentTimeMillis() + 30_000
@@ -64,7 +56,7 @@ class RaltaRoHost {
         }
         println("---- screen texts ----")
         texts().forEach(::println)
-        terminalView(compose.activity.window.decorView)?.let { view ->
+        terminalViewIn(compose.activity.window.decorView)?.let { view ->
             println("---- terminal ----")
             println(view.controller?.emulator?.getScreenText().orEmpty())
         }
@@ -105,7 +97,7 @@ class RaltaRoHost {
             node.children.forEach(::draw)
         }
         draw(root)
-        terminalView(compose.activity.window.decorView)?.let { view ->
+        terminalViewIn(compose.activity.window.decorView)?.let { view ->
             val at = IntArray(2).also(view::getLocationInWindow)
             g.color = Color(0xC8, 0xD3, 0xDC)
             g.font = Font(Font.MONOSPACED, Font.PLAIN, (12 * density).toInt())
@@ -117,20 +109,5 @@ class RaltaRoHost {
         return image
     }
 
-    private fun terminalView(view: View): RaltaRoTerminalView? = when (view) {
-        is RaltaRoTerminalView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { terminalView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun texts(): List<String> {
-        val found = mutableListOf<String>()
-        fun visit(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { found += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { found += "[${it.text}]" }
-            node.children.forEach(::visit)
-        }
-        visit(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        return found
-    }
+    private fun texts(): List<String> = compose.screenTexts()
 }

@@ -8,16 +8,12 @@ package com.raltaro.android.feature.terminal
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
 import com.raltaro.android.MainActivity
+import com.raltaro.android.screenTexts
+import com.raltaro.android.terminalViewIn
 import com.raltaro.android.typeCode
 import com.raltaro.relaystub.RelayStub
 import org.robolectric.Shadows.shadowOf
@@ -57,23 +53,7 @@ internal class TerminalApp(private val compose: AndroidComposeTestRule<*, MainAc
     }
 
     /** Every text on the screen (editable ones in brackets), in semantics order. */
-    fun texts(): List<String> {
-        val found = mutableListOf<String>()
-        fun visit(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { found += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { found += "[${it.text}]" }
-            node.children.forEach(::visit)
-        }
-        visit(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        return found
-    }
+    fun texts(): List<String> = compose.screenTexts()
 
-    private fun findView(): RaltaRoTerminalView? {
-        fun find(v: View): RaltaRoTerminalView? = when (v) {
-            is RaltaRoTerminalView -> v
-            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(compose.activity.window.decorView)
-    }
+    private fun findView(): RaltaRoTerminalView? = terminalViewIn(compose.activity.window.decorView)
 }
