@@ -20,20 +20,6 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readString(state: MutableState<String>): String = state.value
 
-private fun readStringSecond(state: MutableState<String>): String = state.value
-
-private fun readFlagSecond(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlagSecond(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlagThird(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun writeFlagThird(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun setToastMessage(state: MutableState<String?>, value: String?) {
     state.value = value
 }
