@@ -354,7 +354,7 @@ class TerminalController(
      * (plain transport) or a native start frame. Output arriving meanwhile is held, then replayed.
      */
     private suspend fun subscribe(gen: Int, transport: String? = null) {
-        if (subscribeConnection() !is ConnectionState.Online || gen != generation) return
+        if (awaitOnlineOrUnpaired() !is ConnectionState.Online || gen != generation) return
         val old = subscriptionId
         val buffer = mutableListOf<Pair<Long, RelayEvent.TerminalOutput>>()
         snapshotJob?.cancel()
@@ -391,7 +391,7 @@ class TerminalController(
                 scope.launch { restartAfterEmulatorReady(gen, this@TerminalController) }
             }
             // The subscription this one follows (e.g. from before a reconnect) is dropped last.
-            unsubscribeReplacedSession(old?.takeIf { it != subscription.subscriptionId }, this)
+            unsubscribeReplacedSubscription(old?.takeIf { it != subscription.subscriptionId }, this)
             replacingSubscriptionId = null
         } catch (e: CancellationException) {
             throw e
@@ -427,7 +427,7 @@ class TerminalController(
     // Held output in sequence order, through the cursor: duplicates dropped, a gap refetched.
     private fun replay(buffer: List<Pair<Long, RelayEvent.TerminalOutput>>, id: String) {
         if (pending === buffer) pending = null
-        for ((sequence, output) in buffer.sortedWith(SnapshotPairComparator())) {
+        for ((sequence, output) in buffer.sortedWith(SequenceOrderComparator())) {
             if (output.subscriptionId != id) continue
             when (cursor.replay(sequence)) {
                 TerminalOutputCursor.Decision.NEXT -> feedOutput(output.data)
@@ -574,7 +574,7 @@ private suspend fun TerminalController.collectHostOnline() {
 /**
  * Skips every other state and returns the first Online or Unpaired one.
  */
-private suspend fun TerminalController.subscribeConnection(): ConnectionState =
+private suspend fun TerminalController.awaitOnlineOrUnpaired(): ConnectionState =
     relay.state.first { state -> state is ConnectionState.Online || state is ConnectionState.Unpaired }
 
 /**

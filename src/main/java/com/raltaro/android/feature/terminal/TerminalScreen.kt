@@ -321,7 +321,7 @@ fun TerminalScreen(
                     if (keysExpanded) keyboardController?.hide()
                 },
                 focusRequester = focusRequester,
-                sending = input.isNotBlank() && controllable,
+                canSend = input.isNotBlank() && controllable,
                 onSend = { submitComposer(controller, keyboardController, inputState, keysExpandedState) },
                 onInsert = {
                     if (input.trim().isEmpty()) {
@@ -392,7 +392,7 @@ private fun ComposerRow(
     onSend: () -> Unit,
     onInsert: () -> Unit,
     focusRequester: FocusRequester,
-    sending: Boolean,
+    canSend: Boolean,
 ) {
     val cp = cpColors()
     Row(
@@ -475,7 +475,7 @@ private fun ComposerRow(
             modifier = Modifier
                 .size(52.dp)
                 .background(if (text.isNotBlank()) cp.accent else cp.surface2, RoundedCornerShape(16.dp))
-                .clickable(enabled = sending, onClick = onSend),
+                .clickable(enabled = canSend, onClick = onSend),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
@@ -526,7 +526,7 @@ private fun KeyPanel(
                 items(
                     count = quickCommands.size,
                     key = KeyPanelItemKey({ (it as QuickCommand).id }, quickCommands),
-                    contentType = KeyPanelContentType(KeyPanelNullKey, quickCommands),
+                    contentType = KeyPanelContentType(KeyPanelNullContentType, quickCommands),
                 ) { index -> itemContent(this, index) }
             }
         }
@@ -716,11 +716,11 @@ private class KeyPanelContentType(
 }
 
 // Default content type for lazy items: always none.
-private object KeyPanelNullKey : (Any?) -> Any? {
+private object KeyPanelNullContentType : (Any?) -> Any? {
   /**
    * Ignores the item; null gives every item the same content type.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }
 
 private class TerminalControllerDisposer(

@@ -13,11 +13,11 @@ public final class TerminalSnapshotRenderer {
     public static void restore(TerminalSession session, boolean remoteAlternate, byte[] snapshot) {
         // ESC c fully resets the terminal, so no earlier output survives.
         session.feed("\u001bc".getBytes(StandardCharsets.US_ASCII));
-        byte[] enter = "\u001b[?1049h".getBytes(StandardCharsets.US_ASCII);
+        byte[] enterAlternate = "\u001b[?1049h".getBytes(StandardCharsets.US_ASCII);
         // Switch to the alternate screen only if the snapshot does not already begin with that sequence.
-        boolean has = snapshot.length >= enter.length;
-        for (int i = 0; has && i < enter.length; i++) has = snapshot[i] == enter[i];
-        if (remoteAlternate && !has) session.feed(enter);
+        boolean startsWithEnter = snapshot.length >= enterAlternate.length;
+        for (int i = 0; startsWithEnter && i < enterAlternate.length; i++) startsWithEnter = snapshot[i] == enterAlternate[i];
+        if (remoteAlternate && !startsWithEnter) session.feed(enterAlternate);
         session.feed(snapshot);
     }
 }

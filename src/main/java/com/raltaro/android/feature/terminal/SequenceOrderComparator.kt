@@ -3,7 +3,7 @@ package com.raltaro.android.feature.terminal
 /**
  * Orders pairs by their Long first element only; second elements are ignored.
  */
-internal class SnapshotPairComparator :
+internal class SequenceOrderComparator :
     Comparator<Pair<Long, *>> {
     override fun compare(
         a: Pair<Long, *>,
