@@ -129,7 +129,7 @@ private fun AppShell(model: AppViewModel) {
     // Network-aware resync: watch the system default network while the paired shell is alive and
     // re-run the resync when a network becomes available while offline.
     androidx.compose.runtime.DisposableEffect(context) {
-        val connectivityManager = context.getSystemService(android.net.ConnectivityManager::class.java)
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 // The check and resync are moved onto the composition's coroutine scope. That

@@ -59,7 +59,7 @@ internal fun DrawerBody(
     selectedSessionId: String?,
     connectionState: ConnectionState,
     macReachable: Boolean,
-    macPaired: Boolean,
+    hasLoaded: Boolean,
     macName: String,
     creating: Boolean,
     canControl: Boolean,
@@ -107,7 +107,7 @@ internal fun DrawerBody(
             title = macName,
             state = connectionState,
             hostOnline = macReachable,
-            hasLoaded = macPaired,
+            hasLoaded = hasLoaded,
             onClick = onMacStatusClick,
             modifier = Modifier
                 .padding(horizontal = 18.dp)
@@ -130,7 +130,6 @@ internal fun DrawerBody(
                 // reordered or refreshed. Session ids must be unique, because LazyColumn rejects
                 // duplicate keys.
                 items(sessions, key = { it.sessionId }) { session ->
-                    val colors = cpColors()
                     // Selection is decided only by id equality, so at most one row is highlighted
                     // as long as ids are unique.
                     val active = session.sessionId == selectedSessionId

@@ -38,14 +38,6 @@ internal fun ColumnScope.DrawerSheetContent(
     // Only sessions where isActive is true reach the drawer list.
     val activeSessions = sessions.value.filter { it.isActive }
     val refreshSessions = remember(viewModel) { { viewModel.resync() } }
-    val selectedSessionIdValue = selected?.sessionId
-    val connectionState = connection.value
-    val hostOnlineValue = hostOnline.value
-    val hasLoadedSnapshotValue = hasLoadedSnapshot.value
-    // Falls back to "Mac" when no paired host is active.
-    val macLabelValue = pairedHostCatalog.value.activeHost?.name ?: "Mac"
-    val creatingValue = creating.value
-    val canControlValue = viewModel.canControl
     val selectSession: (RemoteTerminalSession) -> Unit = remember(selectedSessionId, scope, drawerState) {
         { session ->
             selectedSessionId.value = session.sessionId
@@ -101,13 +93,14 @@ internal fun ColumnScope.DrawerSheetContent(
     DrawerBody(
         sessions = activeSessions,
         onRefresh = refreshSessions,
-        selectedSessionId = selectedSessionIdValue,
-        connectionState = connectionState,
-        macReachable = hostOnlineValue,
-        macPaired = hasLoadedSnapshotValue,
-        macName = macLabelValue,
-        creating = creatingValue,
-        canControl = canControlValue,
+        selectedSessionId = selected?.sessionId,
+        connectionState = connection.value,
+        macReachable = hostOnline.value,
+        hasLoaded = hasLoadedSnapshot.value,
+        // Falls back to "Mac" when no paired host is active.
+        macName = pairedHostCatalog.value.activeHost?.name ?: "Mac",
+        creating = creating.value,
+        canControl = viewModel.canControl,
         onSelect = selectSession,
         onCreate = createSession,
         onRename = requestRename,

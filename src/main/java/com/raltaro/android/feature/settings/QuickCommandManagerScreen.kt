@@ -57,7 +57,7 @@ fun QuickCommandManagerScreen(
     viewModel: SettingsViewModel,
     onClose: () -> Unit,
 ) {
-    val p = cpColors()
+    val colors = cpColors()
     val commands by viewModel.commands.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
@@ -120,8 +120,8 @@ fun QuickCommandManagerScreen(
             onBack = { creating = false; editing = null },
             onClose = { creating = false; editing = null; showToast("已保存") },
             onSave = { title, cmd, behavior ->
-                val em = editing
-                if (em == null) viewModel.addCommand(title, cmd, behavior) else viewModel.updateCommand(em.id, title, cmd, behavior)
+                val edited = editing
+                if (edited == null) viewModel.addCommand(title, cmd, behavior) else viewModel.updateCommand(edited.id, title, cmd, behavior)
             },
         )
         // Whatever was being edited is cleared by both onBack and onClose, so the list comes
@@ -129,7 +129,7 @@ fun QuickCommandManagerScreen(
         return
     }
 
-    Box(Modifier.fillMaxSize().background(p.bg)) {
+    Box(Modifier.fillMaxSize().background(colors.bg)) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             // Header
             Row(
@@ -138,9 +138,9 @@ fun QuickCommandManagerScreen(
             ) {
                 // Only the tap is handled here. The long press is used only on the add button.
                 Box(Modifier.size(44.dp).combinedClickable(onClick = onClose), contentAlignment = Alignment.Center) {
-                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回", Modifier.size(20.dp), tint = p.fg)
+                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回", Modifier.size(20.dp), tint = colors.fg)
                 }
-                Text("快捷命令", color = p.fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text("快捷命令", color = colors.fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.weight(1f))
                 Box {
                     // Tap creates a new command, long press opens the menu
@@ -151,10 +151,10 @@ fun QuickCommandManagerScreen(
                         ),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Icon(Icons.Outlined.Add, "新建快捷命令", Modifier.size(20.dp), tint = p.accentText)
+                        Icon(Icons.Outlined.Add, "新建快捷命令", Modifier.size(20.dp), tint = colors.accentText)
                     }
                     // The menu is anchored to the add button because both sit in the same Box.
-                    DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }, containerColor = p.surface) {
+                    DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }, containerColor = colors.surface) {
                         DropdownMenuItem(text = { Text("导入") }, onClick = {
                             showMenu = false
                             importLauncher.launch(arrayOf("application/json"))
@@ -174,7 +174,7 @@ fun QuickCommandManagerScreen(
             Text(
                 text = "拖动左侧把手排序 · 左滑删除 · 点击编辑",
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(top = 2.dp, bottom = 12.dp),
-                color = p.fg3,
+                color = colors.fg3,
                 fontSize = 12.5.sp,
             )
 
@@ -185,9 +185,9 @@ fun QuickCommandManagerScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center,
                 ) {
-                    Text("还没有快捷命令", color = p.fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                    Text("还没有快捷命令", color = colors.fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(8.dp))
-                    Text("点右上角 ＋ 新建一条。", color = p.fg3, fontSize = 14.5.sp)
+                    Text("点右上角 ＋ 新建一条。", color = colors.fg3, fontSize = 14.5.sp)
                 }
             } else {
                 LazyColumn(
@@ -219,11 +219,11 @@ fun QuickCommandManagerScreen(
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .padding(bottom = 48.dp)
-                    .background(p.fg, RoundedCornerShape(12.dp))
+                    .background(colors.fg, RoundedCornerShape(12.dp))
                     .padding(horizontal = 16.dp)
                     .heightIn(min = 40.dp)
                     .padding(top = 10.dp),
-                color = p.bg,
+                color = colors.bg,
                 fontSize = 13.5.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -241,8 +241,8 @@ fun QuickCommandManagerScreen(
             },
             dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("取消") } },
             title = { Text("恢复默认命令？") },
-            text = { Text("这会移除所有自定义或导入的命令。", color = p.fg2) },
-            containerColor = p.surface,
+            text = { Text("这会移除所有自定义或导入的命令。", color = colors.fg2) },
+            containerColor = colors.surface,
         )
     }
 
@@ -252,12 +252,12 @@ fun QuickCommandManagerScreen(
             onDismissRequest = { error = null },
             confirmButton = { TextButton(onClick = { error = null }) { Text("确定") } },
             title = { Text("出错了") },
-            text = { Text(msg, color = p.fg2) },
-            containerColor = p.surface,
+            text = { Text(msg, color = colors.fg2) },
+            containerColor = colors.surface,
         )
     }
 }
 
-/** Text for the error dialog: the message of a [QuickCommandException], else the exception's. */
+/** Text for the error dialog: the exception's message, such as a [QuickCommandException]'s, else its string form. */
 private fun presentQuickCommandError(e: Throwable): String =
-    (e as? QuickCommandException)?.message ?: e.message ?: e.toString()
+    e.message ?: e.toString()

@@ -107,16 +107,16 @@ class SettingsViewModel @Inject constructor(
         quickCommandRepository.resetToDefaults()
     }
 
-    /** Imports a quick command catalog from the given file bytes. */
+    /**
+     * Imports a quick command catalog from the given file bytes.
+     * Nothing here catches the declared exceptions; they reach the caller unchanged. Returns how
+     * many commands the list holds after the import, which replaces it whole.
+     */
     @Throws(
         QuickCommandException.FileTooLarge::class,
         QuickCommandException.InvalidFile::class,
         QuickCommandException.UnsupportedSchema::class,
     )
-    /**
-     * Nothing here catches the declared exceptions; they reach the caller unchanged. Returns how
-     * many commands the list holds after the import, which replaces it whole.
-     */
     suspend fun importCommands(bytes: ByteArray): Int {
         quickCommandRepository.importCatalog(bytes)
         return quickCommandRepository.commands.first().size
