@@ -94,10 +94,10 @@ private fun HostSwitcherSheetContent(
         }
     ) {
         // Fixed half-screen sheet height; the host list scrolls within it when needed.
-        val screenHeight = LocalConfiguration.current.screenHeightDp.dp * 0.5f
+        val sheetHeight = LocalConfiguration.current.screenHeightDp.dp * 0.5f
         // Sheet body height is half the screen, e.g. an 800dp screen gives 400dp, whatever the
         // number of hosts.
-        Column(Modifier.fillMaxWidth().height(screenHeight).navigationBarsPadding()) {
+        Column(Modifier.fillMaxWidth().height(sheetHeight).navigationBarsPadding()) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).height(56.dp),
                 verticalAlignment = Alignment.CenterVertically

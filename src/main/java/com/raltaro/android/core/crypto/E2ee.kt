@@ -89,13 +89,13 @@ object E2ee {
 
     /** Minimal RFC 5869 HKDF (extract-then-expand) over HMAC-SHA256. */
     fun hkdfSha256(secret: ByteArray, salt: ByteArray?, info: ByteArray, length: Int): ByteArray {
-        val hash = "HmacSHA256"
-        val mac = Mac.getInstance(hash)
+        val algorithm = "HmacSHA256"
+        val mac = Mac.getInstance(algorithm)
 
         // Extract: PRK = HMAC-SHA256(salt, IKM). A null salt is the same as a
         // zero-filled one (RFC 5869 section 2.2).
         val effectiveSalt = salt ?: ByteArray(32) // SHA-256 output length
-        mac.init(SecretKeySpec(effectiveSalt, hash))
+        mac.init(SecretKeySpec(effectiveSalt, algorithm))
         // The PRK is 32 bytes, the SHA-256 output length.
         val prk = mac.doFinal(secret)
 
@@ -110,7 +110,7 @@ object E2ee {
         while (written < length) {
             // The MAC was keyed with the salt for the extract step. Every expand block is keyed
             // with the PRK.
-            mac.init(SecretKeySpec(prk, hash))
+            mac.init(SecretKeySpec(prk, algorithm))
             mac.update(previous)
             mac.update(info)
             mac.update(counter.toByte())

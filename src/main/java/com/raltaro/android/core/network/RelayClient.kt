@@ -344,9 +344,8 @@ class RelayClient(
             }
             "terminal.gap" -> _terminalEvents.tryEmit(RelayEvent.TerminalGap(message.subscriptionId, message.sequence))
             "control.revoked" -> {
-                // This local shadows the revoked field; only the envelope is read here.
-                val revoked = json.decodeFromString<ControlRevokedEnvelope>(text)
-                _events.tryEmit(RelayEvent.ControlRevoked(revoked.payload.sessionId, revoked.payload.reason))
+                val envelope = json.decodeFromString<ControlRevokedEnvelope>(text)
+                _events.tryEmit(RelayEvent.ControlRevoked(envelope.payload.sessionId, envelope.payload.reason))
             }
             "host.online" -> _events.tryEmit(RelayEvent.HostOnline)
             "host.offline" -> _events.tryEmit(RelayEvent.HostOffline)
@@ -526,10 +525,10 @@ class RelayClient(
             if (key != null) throw E2eeValidationException()
             return value
         }
-        val root = key ?: throw E2eeValidationException()
+        val requiredKey = key ?: throw E2eeValidationException()
         val opened = E2ee.open(
             value.snapshotBytes(),
-            root,
+            requiredKey,
             E2ee.aad("terminal.subscribe.result", sessionId, value.sequence),
         ) ?: throw E2eeValidationException()
         return value.withSnapshot(opened)
@@ -541,10 +540,10 @@ class RelayClient(
             if (key != null) throw E2eeValidationException()
             return value
         }
-        val root = key ?: throw E2eeValidationException()
+        val requiredKey = key ?: throw E2eeValidationException()
         val opened = E2ee.open(
             value.snapshotBytes(),
-            root,
+            requiredKey,
             E2ee.aad("terminal.snapshot.request", sessionId, value.sequence),
         ) ?: throw E2eeValidationException()
         return value.withSnapshot(opened)

@@ -602,8 +602,8 @@ private fun CameraPreview(onFound: (String) -> Unit) {
                     cameraProviderRef.value = cameraProvider
                     // The Preview use case renders into the PreviewView's surface; the other use
                     // case feeds frames to the analyzer.
-                    val preview2 = androidx.camera.core.Preview.Builder().build()
-                    preview2.setSurfaceProvider(preview.surfaceProvider)
+                    val previewUseCase = androidx.camera.core.Preview.Builder().build()
+                    previewUseCase.setSurfaceProvider(preview.surfaceProvider)
                     // With KEEP_ONLY_LATEST, frames that arrive while the analyzer is busy are
                     // dropped and only the newest waits. Because each frame is closed only after
                     // ML Kit finishes, at most one frame is decoded at a time.
@@ -630,7 +630,7 @@ private fun CameraPreview(onFound: (String) -> Unit) {
                         cameraProvider.bindToLifecycle(
                             lifecycleOwner,
                             androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA,
-                            preview2,
+                            previewUseCase,
                             analysis,
                         )
                     }

@@ -37,7 +37,7 @@ private fun DrawerRow(
     session: RemoteTerminalSession,
     selected: Boolean,
     onClick: () -> Unit,
-    onMenuClick: () -> Unit,
+    onRenameClick: () -> Unit,
     onCloseClick: () -> Unit
 ) {
     val colors = cpColors()
@@ -91,7 +91,7 @@ private fun DrawerRow(
             )
         }
 
-        androidx.compose.material3.IconButton(onClick = onMenuClick) {
+        androidx.compose.material3.IconButton(onClick = onRenameClick) {
             DrawerRowPrimaryAction(session, colors)
         }
         // The description includes the session name so a screen reader can tell apart the close

@@ -29,19 +29,19 @@ import com.raltaro.android.core.ui.cpColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private var MutableState<Boolean>.drawerBodyFlag: Boolean
+private var MutableState<Boolean>.tapInProgress: Boolean
     get() = value
     set(v) { value = v }
 
 // Ignores further taps while the flag is set; the launched job clears it again.
-private fun drawerBodyItemClick(onClick: () -> Unit, scope: CoroutineScope, state: MutableState<Boolean>) {
-    if (state.drawerBodyFlag) return
+private fun guardedClick(onClick: () -> Unit, scope: CoroutineScope, state: MutableState<Boolean>) {
+    if (state.tapInProgress) return
     // Set before onClick so a nested call made from inside onClick is ignored too.
-    state.drawerBodyFlag = true
+    state.tapInProgress = true
     onClick()
     // The flag is cleared in a later dispatch unless the scope's dispatcher runs the job at once,
     // so repeat taps arriving before then are dropped.
-    scope.launch { state.drawerBodyFlag = false }
+    scope.launch { state.tapInProgress = false }
 }
 
 @Composable

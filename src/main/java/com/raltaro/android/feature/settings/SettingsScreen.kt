@@ -65,8 +65,8 @@ fun SettingsScreen(
     val hostOnline by viewModel.hostOnline.collectAsStateWithLifecycle()
 
     // Update state comes from its own view model, separate from SettingsViewModel.
-    val updateManager: UpdateViewModel = hiltViewModel()
-    val updateState by updateManager.state.collectAsStateWithLifecycle()
+    val updateViewModel: UpdateViewModel = hiltViewModel()
+    val updateState by updateViewModel.state.collectAsStateWithLifecycle()
 
     var showCommands by rememberSaveable { mutableStateOf(false) }
     var showAbout by rememberSaveable { mutableStateOf(false) }
@@ -216,7 +216,7 @@ fun SettingsScreen(
                                 return@SettingsRow
                             }
                         }
-                        updateManager.checkNow()
+                        updateViewModel.checkNow()
                     },
                     content = { UpdateCheckIndicator(colors, rememberUpdatedState(updateState))() },
                     paddingTop = 18.dp,

@@ -6,7 +6,7 @@ import com.raltaro.android.core.data.settings.ThemeMode
  * Function object that forwards a chosen theme to SettingsViewModel.setTheme.
  */
 internal class SettingsThemeSetter(
-    private val receiver: SettingsViewModel,
+    private val viewModel: SettingsViewModel,
 ) : (ThemeMode) -> Unit {
-    override fun invoke(mode: ThemeMode) = receiver.setTheme(mode)
+    override fun invoke(mode: ThemeMode) = viewModel.setTheme(mode)
 }

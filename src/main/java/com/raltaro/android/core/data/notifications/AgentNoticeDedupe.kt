@@ -43,11 +43,11 @@ object AgentNoticeDedupe {
   }
 
   private fun prune(now: Long) {
-    val it = seen.entries.iterator()
-    while (it.hasNext()) {
-      val e = it.next()
-      if (now - e.value.atMs > TTL_MS) {
-        it.remove()
+    val iterator = seen.entries.iterator()
+    while (iterator.hasNext()) {
+      val entry = iterator.next()
+      if (now - entry.value.atMs > TTL_MS) {
+        iterator.remove()
       }
     }
   }
