@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.data.pairing.PairedHost
 import com.raltaro.android.core.data.pairing.PairedHostCatalog
 import com.raltaro.android.core.network.ConnectionState
+import com.raltaro.android.core.ui.CpRadius
 import com.raltaro.android.core.ui.cpColors
 
 // Bottom sheet listing paired hosts with their status: select one, remove one after
@@ -84,7 +85,7 @@ private fun HostSwitcherSheetContent(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
+        shape = RoundedCornerShape(topStart = CpRadius.sheet.dp, topEnd = CpRadius.sheet.dp),
         containerColor = colors.surface,
         contentColor = colors.fg,
         dragHandle = {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 public data class DeviceHeartbeat(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = MessageTypes.SCHEMA_VERSION,
     val type: String = "device.heartbeat",
     val hostId: String,
     val sentAtMs: Long,

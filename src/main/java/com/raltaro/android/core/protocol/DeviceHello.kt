@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 public data class DeviceHello(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = MessageTypes.SCHEMA_VERSION,
     val type: String = "device.hello",
     val requestId: String,
     val hostId: String,

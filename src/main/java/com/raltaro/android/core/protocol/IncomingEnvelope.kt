@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
  */
 @Serializable
 data class IncomingEnvelope(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = MessageTypes.SCHEMA_VERSION,
     val type: String = "",
     val requestId: String? = null,
     val eventId: String? = null,

@@ -43,7 +43,7 @@ object NativeTerminalEnvelope {
             return null
         }
         val epoch = epoch(data) ?: return null
-        val nonce = String(data, 38, 32, Charsets.US_ASCII)
+        val nonce = String(data, HEADER, 32, Charsets.US_ASCII)
         if (!nonce.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }) {
             return null
         }

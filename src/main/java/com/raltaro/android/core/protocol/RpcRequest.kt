@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  */
 @Serializable
 data class RpcRequest(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = MessageTypes.SCHEMA_VERSION,
     val type: String,
     val requestId: String,
     val params: JsonElement,

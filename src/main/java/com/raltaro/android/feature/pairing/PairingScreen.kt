@@ -66,6 +66,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.raltaro.android.core.data.pairing.PairingState
+import com.raltaro.android.core.ui.CpComponent
 import com.raltaro.android.core.ui.CpPrimaryButton
 import com.raltaro.android.core.ui.CpSecondaryButton
 import com.raltaro.android.core.ui.cpColors
@@ -160,7 +161,7 @@ fun PairingScreen(
                         // larger touch target than the icon itself.
                         Box(
                             Modifier
-                                .size(44.dp)
+                                .size(CpComponent.iconButton.dp)
                                 .clickable(onClick = onClose),
                             contentAlignment = Alignment.Center,
                         ) {

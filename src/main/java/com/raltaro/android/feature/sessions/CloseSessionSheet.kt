@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.ui.CpDangerButton
+import com.raltaro.android.core.ui.CpRadius
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
@@ -31,7 +32,7 @@ internal fun CloseSessionSheet(sessionName: String, onDismiss: () -> Unit, onClo
         onDismissRequest = onDismiss,
         containerColor = c.surface,
         contentColor = c.fg,
-        shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
+        shape = RoundedCornerShape(topStart = CpRadius.sheet.dp, topEnd = CpRadius.sheet.dp),
         dragHandle = { SheetGrabber() },
     ) {
         // navigationBarsPadding keeps the buttons clear of the system navigation bar.

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.protocol.RemoteTerminalSession
 import com.raltaro.android.core.ui.CpColors
+import com.raltaro.android.core.ui.CpComponent
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
@@ -48,7 +49,7 @@ private fun DrawerRow(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 8.dp, vertical = 1.dp)
-            .heightIn(min = 62.dp)
+            .heightIn(min = CpComponent.sessionRowHeight.dp)
             .background(
                 if (selected) colors.accentSoft else Color.Transparent,
                 RoundedCornerShape(13.dp)

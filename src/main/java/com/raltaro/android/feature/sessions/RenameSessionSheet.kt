@@ -38,7 +38,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.ui.CpColors
+import com.raltaro.android.core.ui.CpComponent
 import com.raltaro.android.core.ui.CpPrimaryButton
+import com.raltaro.android.core.ui.CpRadius
 import com.raltaro.android.core.ui.CpSecondaryButton
 import com.raltaro.android.core.ui.cpColors
 
@@ -59,7 +61,7 @@ internal fun RenameSessionSheet(name: String, onDismiss: () -> Unit, onSave: (St
         sheetState = state,
         containerColor = c.surface,
         contentColor = c.fg,
-        shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
+        shape = RoundedCornerShape(topStart = CpRadius.sheet.dp, topEnd = CpRadius.sheet.dp),
         dragHandle = { BottomSheetDefaults.DragHandle() },
     ) {
         // Unit key runs this once per entry into composition, not on each keystroke's recomposition.
@@ -83,7 +85,7 @@ internal fun RenameSessionSheet(name: String, onDismiss: () -> Unit, onSave: (St
                 Spacer(Modifier.weight(1f))
                 // The 44.dp box gives the 20.dp close icon a larger touch target.
                 Box(
-                    Modifier.size(44.dp).clickable(onClick = onDismiss),
+                    Modifier.size(CpComponent.iconButton.dp).clickable(onClick = onDismiss),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.Outlined.Close, "关闭重命名", Modifier.size(20.dp), c.fg2)

@@ -26,6 +26,7 @@ import com.raltaro.android.core.network.ConnectionState
 import com.raltaro.android.core.protocol.RemoteTerminalSession
 import com.raltaro.android.core.ui.CpColors
 
+import com.raltaro.android.core.ui.CpComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -110,7 +111,7 @@ internal fun SessionsContentBody(
             modifier = Modifier
                 .statusBarsPadding()
                 .padding(start = 2.dp, top = 2.dp)
-                .size(44.dp)
+                .size(CpComponent.iconButton.dp)
                 .clickable { scope.launch { drawerState.open() } }
                 .semantics { contentDescription = "打开终端任务" }
                 .align(Alignment.TopStart),

@@ -17,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.network.ConnectionState
 import com.raltaro.android.core.protocol.RemoteTerminalSession
+import com.raltaro.android.core.ui.CpComponent
+import com.raltaro.android.core.ui.CpRadius
 import com.raltaro.android.core.ui.cpColors
 
 @Composable
@@ -25,8 +27,8 @@ internal fun AccentOutlineButton(text: String, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = 52.dp)
-            .border(1.dp, colors.accentText, RoundedCornerShape(15.dp))
+            .heightIn(min = CpComponent.buttonHeight.dp)
+            .border(1.dp, colors.accentText, RoundedCornerShape(CpRadius.large.dp))
             .clickable(onClick = onClick)
             .padding(vertical = 14.dp),
         contentAlignment = Alignment.Center

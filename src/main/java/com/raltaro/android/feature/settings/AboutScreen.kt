@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.raltaro.android.core.ui.CpComponent
 import com.raltaro.android.core.ui.cpColors
 
 /** About page; the diagnostic log opens as an overlay on top of it. */
@@ -66,7 +67,7 @@ fun AboutScreen(
                 Spacer(modifier = Modifier.weight(1f))
                 // A 44dp tap target around the 20dp icon.
                 Box(
-                    modifier = Modifier.size(44.dp).clickable(onClick = onClose),
+                    modifier = Modifier.size(CpComponent.iconButton.dp).clickable(onClick = onClose),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.data.quickcommands.QuickCommand
 import com.raltaro.android.core.data.quickcommands.QuickCommandBehavior
+import com.raltaro.android.core.ui.CpComponent
 import com.raltaro.android.core.ui.CpPrimaryButton
 import com.raltaro.android.core.ui.cpColors
 
@@ -83,7 +84,7 @@ fun CommandEditorScreen(
         ) {
             Box(
                 modifier = Modifier
-                    .size(44.dp)
+                    .size(CpComponent.iconButton.dp)
                     .combinedClickable(onClick = onBack),
                 contentAlignment = Alignment.Center,
             ) {

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltaro.android.core.data.diag.DiagLog
+import com.raltaro.android.core.ui.CpComponent
 import com.raltaro.android.core.ui.cpColors
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -70,7 +71,7 @@ fun DiagLogScreen(onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (openDay != null) {
-                Box(Modifier.size(44.dp).clickable { openDay = null }, contentAlignment = Alignment.Center) {
+                Box(Modifier.size(CpComponent.iconButton.dp).clickable { openDay = null }, contentAlignment = Alignment.Center) {
                     Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回日志列表", Modifier.size(20.dp), tint = colors.fg)
                 }
             }
@@ -92,7 +93,7 @@ fun DiagLogScreen(onClose: () -> Unit) {
                     Text("清空", color = colors.danger, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
-            Box(Modifier.size(44.dp).clickable(onClick = onClose), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(CpComponent.iconButton.dp).clickable(onClick = onClose), contentAlignment = Alignment.Center) {
                 Icon(Icons.Outlined.Close, "关闭诊断日志", Modifier.size(20.dp), tint = colors.fg2)
             }
         }

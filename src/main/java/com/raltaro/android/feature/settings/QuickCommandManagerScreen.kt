@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.raltaro.android.core.data.quickcommands.QuickCommand
 import com.raltaro.android.core.data.quickcommands.QuickCommandException
+import com.raltaro.android.core.ui.CpComponent
 import com.raltaro.android.core.ui.cpColors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
@@ -137,7 +138,7 @@ fun QuickCommandManagerScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Only the tap is handled here. The long press is used only on the add button.
-                Box(Modifier.size(44.dp).combinedClickable(onClick = onClose), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(CpComponent.iconButton.dp).combinedClickable(onClick = onClose), contentAlignment = Alignment.Center) {
                     Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回", Modifier.size(20.dp), tint = colors.fg)
                 }
                 Text("快捷命令", color = colors.fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -145,7 +146,7 @@ fun QuickCommandManagerScreen(
                 Box {
                     // Tap creates a new command, long press opens the menu
                     Box(
-                        Modifier.size(44.dp).combinedClickable(
+                        Modifier.size(CpComponent.iconButton.dp).combinedClickable(
                             onLongClick = { showMenu = true },
                             onClick = { creating = true },
                         ),

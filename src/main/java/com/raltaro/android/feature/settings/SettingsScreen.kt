@@ -46,6 +46,8 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.raltaro.android.core.data.settings.ThemeMode
+import com.raltaro.android.core.ui.CpComponent
+import com.raltaro.android.core.ui.CpRadius
 import com.raltaro.android.core.ui.cpColors
 import com.raltaro.android.core.update.UpdateState
 import com.raltaro.android.core.update.UpdateViewModel
@@ -90,7 +92,7 @@ fun SettingsScreen(
     ModalBottomSheet(
         onDismissRequest = onClose,
         sheetState = sheetState,
-        shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
+        shape = RoundedCornerShape(topStart = CpRadius.sheet.dp, topEnd = CpRadius.sheet.dp),
         containerColor = colors.surface,
         contentColor = colors.fg,
         dragHandle = {
@@ -133,7 +135,7 @@ fun SettingsScreen(
                 // The 44dp box gives a larger touch target than the 20dp icon inside it.
                 Box(
                     modifier = Modifier
-                        .size(44.dp)
+                        .size(CpComponent.iconButton.dp)
                         .clickable(onClick = onClose),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -320,7 +322,7 @@ private fun SettingsRow(
     // a taller content slot grow beyond that.
     val rowModifier = Modifier
         .fillMaxWidth()
-        .heightIn(min = 56.dp)
+        .heightIn(min = CpComponent.settingsRowHeight.dp)
         .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
     // The padding sits outside the clickable row, so the extra top and bottom space does not
     // respond to taps.

@@ -80,6 +80,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.raltaro.android.core.data.quickcommands.QuickCommand
 import com.raltaro.android.core.data.quickcommands.QuickCommandBehavior
 import com.raltaro.android.core.ui.CpColors
+import com.raltaro.android.core.ui.CpComponent
+import com.raltaro.android.core.ui.CpRadius
 import com.raltaro.android.core.ui.cpColors
 import kotlin.math.abs
 
@@ -420,8 +422,8 @@ private fun ComposerRow(
         }
         Spacer(Modifier.width(8.dp))
         Box(
-            modifier = Modifier.weight(1f).heightIn(min = 52.dp, max = 120.dp)
-                .background(cp.surface2, RoundedCornerShape(16.dp))
+            modifier = Modifier.weight(1f).heightIn(min = CpComponent.promptMinHeight.dp, max = CpComponent.promptMaxHeight.dp)
+                .background(cp.surface2, RoundedCornerShape(CpRadius.input.dp))
                 .padding(horizontal = 14.dp, vertical = 14.dp)
                 .focusRequester(focusRequester),
             contentAlignment = Alignment.TopStart,
@@ -473,7 +475,7 @@ private fun ComposerRow(
         // control. The button can therefore look active and still ignore taps.
         Box(
             modifier = Modifier
-                .size(52.dp)
+                .size(CpComponent.sendSize.dp)
                 .background(if (text.isNotBlank()) cp.accent else cp.surface2, RoundedCornerShape(16.dp))
                 .clickable(enabled = canSend, onClick = onSend),
             contentAlignment = Alignment.Center,
@@ -549,7 +551,7 @@ private fun KeyPanel(
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .height(44.dp)
+                                .height(CpComponent.keycapHeight.dp)
                                 .background(cp.surface2, RoundedCornerShape(10.dp))
                                 .border(1.dp, cp.line, RoundedCornerShape(10.dp))
                                 .pointerInput(key.key, enabled) {
@@ -675,7 +677,7 @@ private class KeyPanelItemContent(
     }
     Box(
       Modifier
-        .height(44.dp)
+        .height(CpComponent.keycapHeight.dp)
         .widthIn(min = 80.dp, max = 200.dp)
         .background(colors.surface2, RoundedCornerShape(12.dp))
         .border(width = 1.dp, color = colors.line, shape = RoundedCornerShape(12.dp))

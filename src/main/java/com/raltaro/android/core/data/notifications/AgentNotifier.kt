@@ -119,10 +119,10 @@ class AgentNotifier @Inject constructor(
     manager.createNotificationChannel(
       NotificationChannel(
         CHANNEL_AGENTS,
-        "Agent 状态",
+        NotificationCopy.AGENT_CHANNEL_NAME,
         NotificationManager.IMPORTANCE_DEFAULT,
       ).apply {
-        description = "Agent 任务完成、需要输入或异常结束时提醒"
+        description = NotificationCopy.AGENT_CHANNEL_DESCRIPTION
       },
     )
   }

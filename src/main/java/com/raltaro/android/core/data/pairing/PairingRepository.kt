@@ -175,7 +175,7 @@ class PairingRepository @Inject constructor(
         val keyB64 = parsed.e2eeKey
         if (!keyB64.isNullOrEmpty()) {
             val keyBytes = E2ee.decodeRawBase64(keyB64)
-            if (keyBytes == null || keyBytes.size != 32) {
+            if (keyBytes == null || keyBytes.size != E2ee.KEY_SIZE) {
                 _state.value = PairingState.Failed("配对码中的加密密钥无效")
                 return
             }
