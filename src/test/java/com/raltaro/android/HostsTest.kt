@@ -20,8 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 11 and 16 with two paired Macs: the first paired through the pairing screen, the second
- * through the host switcher's pairing sheet.
+ * Switching and removing hosts, and push registration, with two paired Macs: the first paired
+ * through the pairing screen, the second through the host switcher's pairing sheet.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostsTest {

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: pairing from the typed code to the sessions shell, and the codes the app refuses. */
+/** Pairing from the typed code to the sessions shell, and the codes the app refuses. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     @get:Rule

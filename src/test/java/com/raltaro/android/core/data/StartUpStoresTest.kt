@@ -16,7 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18 and the device identity: what a new start of the app reads back from the secure store. */
+/**
+ * Start-up migration and the device identity: what a new start of the app reads back from the
+ * secure store.
+ */
 @RunWith(RobolectricTestRunner::class)
 class StartUpStoresTest {
     private fun store() = SecureStore(ApplicationProvider.getApplicationContext())

@@ -28,7 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 2-5 and 12 through the real app: pairing with the relay stand-in, then the sessions screen. */
+/**
+ * Listing, creating, renaming and closing sessions, and unpairing, through the real app: pairing
+ * with the relay stand-in, then the sessions screen.
+ */
 // A phone-sized screen: on Robolectric's default 320x470 the pairing screen's 连接 lies below the fold.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

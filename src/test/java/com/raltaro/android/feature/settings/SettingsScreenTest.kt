@@ -56,7 +56,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 9, 10, 13 and 14 through the running app: paired with the relay stand-in, Settings opened from the drawer. */
+/**
+ * Quick commands, theme, update and the diagnostic log through the running app: paired with the
+ * relay stand-in, Settings opened from the drawer.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {

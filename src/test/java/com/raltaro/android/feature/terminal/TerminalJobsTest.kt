@@ -51,9 +51,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 6, 7, 8 and 17 through the real app (MainActivity) against the relay stand-in. Legacy graphics
- * measure a text cell as one pixel: the low density keeps the terminal under the alternate page's
- * 200 lines, so it can scroll, with the whole key panel on screen.
+ * The terminal (open, control, typing, foreground service) through the real app (MainActivity)
+ * against the relay stand-in. Legacy graphics measure a text cell as one pixel: the low density
+ * keeps the terminal under the alternate page's 200 lines, so it can scroll, with the whole key
+ * panel on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the Mac's session events post agent notices (once per notice) and the permission wait. */
+/** The Mac's session events post agent notices (once per notice) and the permission wait. */
 @RunWith(RobolectricTestRunner::class)
 class AgentNotifierTest {
     @get:Rule
