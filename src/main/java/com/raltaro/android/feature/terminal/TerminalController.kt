@@ -446,7 +446,7 @@ class TerminalController(
         // Entering the alternate buffer on the plain transport moves to the native one.
         if (epoch == null && canReplace && !wasAlternate && _isAlternateBuffer.value) {
             val gen = generation
-            scope.launch { feedOutputThenRestart(gen, this@TerminalController) }
+            scope.launch { restartAfterAlternateEntry(gen, this@TerminalController) }
         }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.yield
 /**
  * gen is the generation captured by the caller; if the controller has moved on, nothing restarts.
  */
-internal suspend fun feedOutputThenRestart(gen: Int, controller: TerminalController) {
+internal suspend fun restartAfterAlternateEntry(gen: Int, controller: TerminalController) {
     // Let other pending coroutines run before deciding whether to restart.
     yield()
     // Restart only for the same generation, without a native epoch, on the
